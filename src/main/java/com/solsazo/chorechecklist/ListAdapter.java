@@ -1,0 +1,99 @@
+package com.solsazo.chorechecklist;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckedTextView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.solsazo.common.ApplicationUtility;
+
+import java.util.List;
+
+/**
+ * Rows of list names with a check mark. Tapping a row adds or removes that name under
+ * selectedListsForWidgetKey immediately.
+ */
+public class ListAdapter extends ArrayAdapter<String> {
+	Context context; 
+    int resource;
+    List<String> lists;
+    private String selectedListsForWidgetKey;
+    ApplicationUtility applicationUtility;
+
+	public ListAdapter(Context context, int resource, List<String> lists, String selectedListsForWidgetKey) {
+        super(context, resource, lists);
+        this.context = context;
+        this.resource = resource;
+        applicationUtility = new ApplicationUtility(context);
+        this.lists = lists;
+        this.selectedListsForWidgetKey = selectedListsForWidgetKey;
+    }
+
+    public int getCount() {
+    	return lists.size();
+    }
+    
+    public String getItem(int pos) {
+        return lists.get(pos);
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LinearLayout listView;
+        final String list = getItem(position);
+
+        if (convertView == null) {
+            listView = new LinearLayout(getContext());
+            String inflater = Context.LAYOUT_INFLATER_SERVICE;
+            LayoutInflater li;
+            li = (LayoutInflater)getContext().getSystemService(inflater);
+            // The layout is attached inside a new LinearLayout. Reused views came from here, so
+            // the cast below holds.
+            li.inflate(resource, listView, true);
+        } else {
+            listView = (LinearLayout) convertView;
+        }
+
+        final CheckedTextView listCheckedTextView = (CheckedTextView)listView.findViewById(R.id.listCheckedTextView);
+
+        final ChoreChecklistApplication choreChecklistApplication =
+                (ChoreChecklistApplication) ChoreChecklistApplication.getInstance();
+        // Rows are recycled, so the checked state is read again and the click listener is replaced
+        // on every bind. That keeps the row bound to the current list name.
+        listCheckedTextView.setChecked(choreChecklistApplication.isListSelected(selectedListsForWidgetKey, list));
+        listCheckedTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(listCheckedTextView.isChecked()) {
+                    listCheckedTextView.setChecked(false);
+                    choreChecklistApplication.deleteSelectedListNames(selectedListsForWidgetKey, list);
+                } else {
+                    listCheckedTextView.setChecked(true);
+                    choreChecklistApplication.addSelectedListNames(selectedListsForWidgetKey, list);
+                }
+            }
+        });
+        ((TextView)listView.findViewById(R.id.listTextView)).setText(list);
+
+        ImageView imageViewColor = (ImageView)listView.findViewById(R.id.imageViewColor);
+        SharedPreferences preferences = applicationUtility.getPreferences();
+        // The color is stored under "<list>_Color". 0 means no color, so a stored fully
+        // transparent black is shown as unset.
+        int color = preferences.getInt(list + "_Color", 0);
+        if(color != 0) {
+            imageViewColor.setImageResource(R.drawable.ic_circle_solid);
+            imageViewColor.setColorFilter(color);
+        } else {
+            imageViewColor.setImageResource(R.drawable.ic_circle);
+            imageViewColor.setColorFilter(Color.GRAY);
+        }
+
+        return listView;
+    }
+}
