@@ -60,6 +60,7 @@ public class ChoreChecklistApplication extends ListApplication {
 		LIST_TYPE =  "Chorechecklist";
 		
 		dataHelper = new DataHelper(context);
+		Chore.resetProgressHour = applicationUtility.getPreferences().getInt(PreferencesActivity.RESET_PROGRESS, 0);
 		
 		// Sent once dataHelper exists, so every application start asks the widgets to refresh.
 		context.sendBroadcast(new Intent(FORCE_WIDGET_REFRESH)); //send event to update and reset
@@ -126,7 +127,7 @@ public class ChoreChecklistApplication extends ListApplication {
 	 */
 	public void setAlarms(String listName){
 		if(listName.endsWith(".xml"))
-			listName.replace(".xml", "");
+			listName = listName.replace(".xml", "");
 		
 		boolean hasAlarms = false;
 		ArrayList<String> selectedListNames = getSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_REMINDER);

@@ -65,7 +65,7 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
 	private static final int SETTINGS = 8;
 	private static final int CHECKOFFFORYESTERDAY = 8;
 	private static final int ASSIGN_LIST_COLOR = 23;
-	private static final int PROGRESS_TIMER = 21;
+	static final int PROGRESS_TIMER = 21;
 	private static final int LIST_ROUTINE = 22;
 	private static final int CHORE_DETAIL = 1;
 	
@@ -718,7 +718,7 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
 		    	routineSpinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				routineSpinner.setAdapter(routineSpinnerArrayAdapter);
 				int selectedRoutine = 0;
-	    		String preSavedRoutine = applicationUtility.getPreferences().getString(PreferencesActivity.QUICK_ADD_ROUTINE, "");
+	    		String preSavedRoutine = applicationUtility.getPreferences().getString(quickAddRoutineKey, "");
 	    		for(int i =0; i < routineSpinnerArrayAdapter.getCount(); i++) {
 	    			if(routineSpinnerArrayAdapter.getItem(i).toString().equalsIgnoreCase(preSavedRoutine)) {
 	    				selectedRoutine = i;

@@ -71,6 +71,7 @@ public class PreferencesActivity extends Preferences{
 	public static String DUEDATE_TEXT_COLOR = "dueDateTextColorPref";
 	public static String NOTE_TEXT_COLOR = "noteTextColorPref";
 	public static String COMPLETED_TEXT_COLOR = "completedTextColorPref";
+	public static String INACTIVE_ITEM_TEXT_COLOR = "inactiveItemTextColorPref";
 	public static String DUE_TODAY_TEXT_COLOR = "dueTodayTextColorPref";
 	public static String DUE_SOON_TEXT_COLOR = "dueSoonTextColorPref";
 	public static String OVERDUE_TEXT_COLOR = "overdueTextColorPref";

@@ -86,8 +86,7 @@ public class ReportDailyActivity extends AppCompatActivity
 		
 		// Chores travel as a separate list beside the routine and are attached back to it here.
 		routine = bundle.getParcelable("routine");
-		@SuppressWarnings("unchecked")
-		ArrayList<Chore> chores = (ArrayList<Chore>) bundle.getParcelableArrayList("chores");
+		ArrayList<Chore> chores = bundle.getParcelableArrayList("chores");
 		routine.setChores(chores);
 		
 		setTitle(applicationUtility.getText(R.string.labelReport) + " - "  +  routine.getName());
@@ -172,7 +171,7 @@ public class ReportDailyActivity extends AppCompatActivity
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         if(applicationUtility.isLightTheme())
         {
-        	tabLayout.setTabTextColors(R.color.inactive_text, R.color.normal_text);
+        	tabLayout.setTabTextColors(getResources().getColor(R.color.inactive_text), getResources().getColor(R.color.normal_text));
         	tabLayout.setBackgroundColor(getResources().getColor(android.R.color.background_light));
         }
  

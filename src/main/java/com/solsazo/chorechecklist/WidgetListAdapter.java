@@ -138,7 +138,7 @@ public class WidgetListAdapter extends ArrayAdapter<Chore> {
 		        // The dialog reads the chore from this static field, so it must be set before
 		        // showDialog. The context must be an Activity.
 		        ChoreChecklistWidgetActivity.selectedChore = chore;
-		        ((Activity)context).showDialog(0);
+		        ((Activity)context).showDialog(ChoreChecklistWidgetActivity.PROGRESS_TIMER);
 			}
 		});
 		
