@@ -137,12 +137,20 @@ public class DataHelper extends com.solsazo.common.DataHelper {
 	
 	/**
 	 * Returns null, not an empty list, when the file is missing or cannot be parsed; callers must
-	 * handle null.
+	 * handle null. A missing location file is first written holding "Uncategorized".
 	 */
 	public ArrayList<Attribute> loadAttribute(int attributeType) {
 		ArrayList<Attribute> attributes = null;
 		try {
 			File file = new File(FULLPATH + File.separator + "system_" + Attribute.getAttributeTypeString(attributeType) + ".xml");
+			if (!file.exists() && attributeType == 1) {
+				// a new user starts with the "Uncategorized" location
+				Attribute uncategorized = new Attribute();
+				uncategorized.setName(Attribute.UNCATEGORIZED);
+				ArrayList<Attribute> defaults = new ArrayList<Attribute>();
+				defaults.add(uncategorized);
+				saveAttribute(defaults, attributeType);
+			}
 			DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			Document document = documentBuilder.parse(file);
 			document.getDocumentElement().normalize();

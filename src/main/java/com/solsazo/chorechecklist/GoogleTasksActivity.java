@@ -324,6 +324,8 @@ public class GoogleTasksActivity extends AppCompatActivity implements EasyPermis
             mService = new com.google.api.services.tasks.Tasks.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName(applicationUtility.getText(R.string.appName))
+                    .setRootUrl(applicationUtility.getPreferences().getString(PreferencesActivity.GOOGLE_TASKS_ROOT_URL,
+                            com.google.api.services.tasks.Tasks.DEFAULT_ROOT_URL))
                     .build();
         }
 

@@ -113,6 +113,10 @@ public class PreferencesActivity extends Preferences{
 	public static String SNOOZE_INTERVAL = "snoozeIntervalPref";
 
 	public static String WIDGET_IDS = "widgetIds";
+	/**
+	 * Root URL of the Google Tasks service; defaults to the client library's own.
+	 */
+	public static String GOOGLE_TASKS_ROOT_URL = "googleTasksRootUrl";
 
 
 	@Override

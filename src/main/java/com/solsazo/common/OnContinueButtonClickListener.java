@@ -1,0 +1,8 @@
+package com.solsazo.common;
+
+/**
+ * Called when the continue button of a tip dialog is pressed.
+ */
+public interface OnContinueButtonClickListener {
+	void OnButtonClickListener();
+}

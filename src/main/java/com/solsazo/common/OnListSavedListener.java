@@ -1,0 +1,8 @@
+package com.solsazo.common;
+
+/**
+ * Called after a list file has been written.
+ */
+public interface OnListSavedListener {
+	void onListSaved();
+}
