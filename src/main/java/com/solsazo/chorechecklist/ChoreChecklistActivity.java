@@ -245,14 +245,15 @@ public class ChoreChecklistActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Reads the list file (recording it as the last selected list) and refreshes the spinner and
-	 * the rows.
+	 * Reads the list file (recording it as the last selected list), resets progress that is due
+	 * to reset, and refreshes the spinner and the rows.
 	 */
 	private void loadList() {
 		if(listName != null) {
 			checklist = new Checklist(listName);
 			choreChecklistHelper = new ChoreChecklistHelper(this, checklist);
 			dataHelper.loadList(true, checklist);
+			checklist.resetProgress();
 			for(Routine routine : checklist.getRoutines()) {
 				if(routine.getChores() != null) {
 					for(Chore chore : routine.getChores()) chore.setHelper(choreChecklistHelper);

@@ -232,22 +232,16 @@ public class ApplicationUtility
     }
 
     /**
-     * The listener runs on the positive button (Yes); the other button only closes the dialog.
+     * The listener runs on the positive button (Yes); the other button (No) only closes the
+     * dialog. YesNo is the only button pair there is.
      */
     public void showConfirmationDialog(int titleRes, int msgRes, DialogButtonType dialogButtonType, DialogInterface.OnClickListener onClickListener)
     {
-        int positiveRes = android.R.string.ok;
-        int negativeRes = android.R.string.cancel;
-        if (dialogButtonType == DialogButtonType.YesNo)
-        {
-            positiveRes = R.string.common2Yes;
-            negativeRes = R.string.common2No;
-        }
         new AlertDialog.Builder(this.context)
                 .setTitle(titleRes)
                 .setMessage(msgRes)
-                .setPositiveButton(positiveRes, onClickListener)
-                .setNegativeButton(negativeRes, null)
+                .setPositiveButton(R.string.common2Yes, onClickListener)
+                .setNegativeButton(R.string.common2No, null)
                 .show();
     }
 

@@ -21,6 +21,9 @@ public class DataHelper {
 
 	protected File root;
 	protected ApplicationUtility applicationUtility;
+	/**
+	 * Called by subclasses after a list file is written; nothing assigns one at present.
+	 */
 	protected OnListSavedListener onListSavedListener = null;
 
 	public DataHelper(Context context) {
@@ -31,10 +34,6 @@ public class DataHelper {
 		} else {
 			FULLPATH = null;
 		}
-	}
-
-	public void setOnListSavedListener(OnListSavedListener onListSavedListener) {
-		this.onListSavedListener = onListSavedListener;
 	}
 
 	/**

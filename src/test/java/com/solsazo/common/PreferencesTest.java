@@ -22,7 +22,7 @@ public class PreferencesTest {
 
 	/** Chooses a value as the preference dialogs do: the change listener first, then the value. */
 	private static void choose(ListPreference preference, String value) {
-		if (preference.callChangeListener(value)) {
+		if (preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value)) {
 			preference.setValue(value);
 		}
 	}
@@ -34,8 +34,8 @@ public class PreferencesTest {
 		choose((ListPreference) activity.findPreference(PreferencesActivity.WEEK_STARTS_ON_SUNDAY), "false");
 		choose((ListPreference) activity.findPreference(Preferences.APP_THEME), "Dark");
 		EditTextPreference snooze = (EditTextPreference) activity.findPreference(PreferencesActivity.SNOOZE_INTERVAL);
-		assertFalse(snooze.callChangeListener("soon"));
-		if (snooze.callChangeListener("10")) {
+		assertFalse(snooze.getOnPreferenceChangeListener().onPreferenceChange(snooze, "soon"));
+		if (snooze.getOnPreferenceChangeListener().onPreferenceChange(snooze, "10")) {
 			snooze.setText("10");
 		}
 

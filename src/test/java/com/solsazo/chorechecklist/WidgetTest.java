@@ -1,0 +1,94 @@
+package com.solsazo.chorechecklist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.RemoteViewsService;
+
+import com.solsazo.chorechecklist.Routine.FrequencyType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+
+/**
+ * A medium widget as a launcher runs it: placed, configured, its rows read through the
+ * RemoteViews factory, a row clicked, then saved.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+	private final ChoreChecklistApplication app = (ChoreChecklistApplication) RuntimeEnvironment.getApplication();
+
+	private int placeAndConfigure(String listName) {
+		int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(ChoreChecklistMediumWidget.class, R.layout.scrollable_widget);
+		Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		ActivityController<WidgetConfigureActivity> controller = Robolectric.buildActivity(WidgetConfigureActivity.class, intent).setup();
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf(listName));
+		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+		return widgetId;
+	}
+
+	private RemoteViewsService.RemoteViewsFactory factory(int widgetId) {
+		Intent intent = new Intent(app, MyRemoteViewsService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		RemoteViewsService.RemoteViewsFactory factory = new MyRemoteViewsService() {
+			{ attachBaseContext(app); }
+		}.onGetViewFactory(intent);
+		factory.onCreate();
+		factory.onDataSetChanged();
+		return factory;
+	}
+
+	@Test
+	public void widgetShowsChecksOffAndSavesItsOwnLists() {
+		Chore dishes = ChoreModelTest.chore("Dishes", ChoreModelTest.day(0));
+		ChoreModelTest.saveList(app, "Home", ChoreModelTest.routine("Daily", FrequencyType.Weekly, 1, dishes));
+		ChoreModelTest.saveList(app, "Garden", ChoreModelTest.routine("Weekly", FrequencyType.Weekly, 1, ChoreModelTest.chore("Water", ChoreModelTest.day(1))));
+		int homeWidget = placeAndConfigure("Home");
+		int gardenWidget = placeAndConfigure("Garden");
+
+		RemoteViewsService.RemoteViewsFactory home = factory(homeWidget);
+		assertEquals(2, home.getCount());
+		assertEquals(2, factory(gardenWidget).getCount());
+
+		// the launcher sends the row's fill-in intent, then reloads the data it was told changed
+		app.sendBroadcast(new Intent(app, WidgetActionReceiver.class).setAction("com.solsazo.WIDGET_ACTION")
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, homeWidget).putExtra("currentPosition", 1));
+		ShadowLooper.idleMainLooper();
+		home.onDataSetChanged();
+		assertTrue(ChoreModelTest.loadList(app, "Home").getRoutines().get(0).getChores().get(0).getFinishedDate() == null);
+
+		app.sendBroadcast(new Intent(app, WidgetActionReceiver.class).setAction("com.solsazo.WIDGET_SAVE")
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, homeWidget));
+		ShadowLooper.idleMainLooper();
+		home.onDataSetChanged();
+		Chore saved = ChoreModelTest.loadList(app, "Home").getRoutines().get(0).getChores().get(0);
+		assertTrue(saved.getFinishedDate() != null);
+		ReportDBAdapter reports = new ReportDBAdapter(app);
+		reports.open();
+		Cursor cursor = reports.setCursorToRecord(dishes.getLocalId());
+		assertEquals(1, cursor.getCount());
+		cursor.close();
+		reports.close();
+
+		// after the garden widget is deleted only the home widget is registered: the garden's selection goes
+		app.removeUnusedWidgetIds(new int[] {homeWidget});
+		assertEquals(Arrays.asList("Home"), app.getSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW + "_" + homeWidget));
+		assertTrue(app.getSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW + "_" + gardenWidget).isEmpty());
+	}
+}
