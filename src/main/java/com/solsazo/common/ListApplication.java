@@ -26,6 +26,7 @@ import org.json.JSONException;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -136,7 +137,7 @@ public abstract class ListApplication extends Application {
 
 	public void deleteSelectedListNames(String key, String name) {
 		ArrayList<String> names = getSelectedListNames(key, false);
-		while (names.remove(name));
+		names.removeAll(Collections.singleton(name));
 		updateSelectedListNames(key, names);
 	}
 
@@ -322,7 +323,7 @@ public abstract class ListApplication extends Application {
 					public void run() {
 						if (onListsSyncedListener != null)
 							onListsSyncedListener.onListsSynced();
-						if (showMessages && activity != null && !activity.isFinishing()) {
+						if (showMessages && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
 							StringBuilder text = new StringBuilder();
 							for (String message : messages)
 								text.append(text.length() > 0 ? "\n" : "").append(message);

@@ -51,10 +51,18 @@ public class ChoreChecklistActivityTest {
 		routineDetail("Errands", null, 0);
 	}
 
+	/** The last activity the routine view started of the given class. */
+	private Intent started(Class<?> cls) {
+		Intent intent;
+		do {
+			intent = shadowOf(activity).getNextStartedActivity();
+		} while (!intent.getComponent().getClassName().equals(cls.getName()));
+		return intent;
+	}
+
 	/** Fills RoutineDetailActivity as opened by the routine view and hands its result back. */
 	private void routineDetail(String name, FrequencyType type, int number) {
-		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		System.out.println("DEBUG " + intent + " " + intent.getExtras().keySet() + " " + intent.getExtras().get("routine"));
+		Intent intent = started(RoutineDetailActivity.class);
 		RoutineDetailActivity detail = Robolectric.buildActivity(RoutineDetailActivity.class, intent).setup().get();
 		((EditText) detail.findViewById(R.id.EditTextName)).setText(name);
 		if (type != null) {
@@ -69,7 +77,7 @@ public class ChoreChecklistActivityTest {
 
 	/** Fills ChoreDetailActivity as opened by the routine view and hands its result back. */
 	private void choreDetail(String name) {
-		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent intent = started(ChoreDetailActivity.class);
 		ChoreDetailActivity detail = Robolectric.buildActivity(ChoreDetailActivity.class, intent).setup().get();
 		((EditText) detail.findViewById(R.id.EditTextName)).setText(name);
 		detail.findViewById(R.id.ButtonCancel).performClick();

@@ -161,8 +161,8 @@ public class ChoreModelTest {
 
 	@Test
 	public void progressResetsOnLoadAndResetHourIsReadAtStart() {
-		Chore yesterday = chore("Yesterday", null);
-		Chore today = chore("Today", null);
+		Chore yesterday = chore("Yesterday", day(-1));
+		Chore today = chore("Today", day(0));
 		Chore weekly = chore("Weekly", day(7));
 		routine("Daily", FrequencyType.Daily, 1, yesterday, today);
 		routine("Weekly", FrequencyType.Weekly, 1, weekly);

@@ -3,11 +3,13 @@ package com.solsazo.chorechecklist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +61,7 @@ public class DueDateViewRowTest {
 		row.findViewById(R.id.finishedImageView).performClick();
 		DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Chore saved = ChoreModelTest.loadList(app, "Home").getRoutines().get(0).getChores().get(0);
 		assertTrue(saved.isDone());
 		assertTrue(saved.getDueDate().isSame(ChoreModelTest.day(7), true));
@@ -69,6 +72,7 @@ public class DueDateViewRowTest {
 		choreRow(listView).findViewById(R.id.choreTextView).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		saved = ChoreModelTest.loadList(app, "Home").getRoutines().get(0).getChores().get(0);
 		assertFalse(saved.isDone());
 		assertTrue(saved.getDueDate().isSame(ChoreModelTest.day(0), true));

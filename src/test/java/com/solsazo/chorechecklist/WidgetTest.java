@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -34,12 +37,17 @@ public class WidgetTest {
 	private final ChoreChecklistApplication app = (ChoreChecklistApplication) RuntimeEnvironment.getApplication();
 
 	private int placeAndConfigure(String listName) {
-		int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(ChoreChecklistMediumWidget.class, R.layout.scrollable_widget);
+		ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
+		int widgetId = launcher.createWidget(ChoreChecklistMediumWidget.class, R.layout.scrollable_widget);
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(app, ChoreChecklistMediumWidget.class);
+		launcher.putWidgetInfo(widgetId, info);
 		Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		ActivityController<WidgetConfigureActivity> controller = Robolectric.buildActivity(WidgetConfigureActivity.class, intent).setup();
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf(listName));
 		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
 		return widgetId;
 	}
