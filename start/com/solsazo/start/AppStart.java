@@ -13,6 +13,7 @@ import com.solsazo.chorechecklist.MainActivity;
 import com.solsazo.chorechecklist.PreferencesActivity;
 import com.solsazo.common.ApplicationUtility;
 import com.solsazo.common.DataHelper;
+import com.solsazo.stubs.CloudConnectorProvider;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -57,6 +58,7 @@ public class AppStart
     @Test
     public void start() throws Exception
     {
+        Robolectric.setupContentProvider(CloudConnectorProvider.class, "com.solsazo.chorechecklistcloudconnector");
         String lists = System.getProperty("lists", "");
         if (!lists.isEmpty())
         {

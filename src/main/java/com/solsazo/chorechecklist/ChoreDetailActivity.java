@@ -477,7 +477,7 @@ public class ChoreDetailActivity extends AppCompatActivity {
             chore.setLocation(application.getLocations().get(spinnerLocation.getSelectedItemPosition()));
         }
 
-        if (findViewById(R.id.LinearLayoutCalculateFrom).getVisibility() == View.VISIBLE) {
+        if (!chore.isOneTimeChore() && !chore.getRoutine().isDaily()) {
             chore.setCalculateFromDueDate(radioButtonCalculateFromDueDate.isChecked());
         }
         if (finishedDateChanged) {

@@ -48,6 +48,7 @@ public class ChoreChecklistActivityTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Home");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		routineDetail("Errands", null, 0);
 	}
 
@@ -71,6 +72,7 @@ public class ChoreChecklistActivityTest {
 			((EditText) detail.findViewById(R.id.EditTextFrequency)).setText(Integer.toString(number));
 		}
 		detail.findViewById(R.id.ButtonCancel).performClick(); // Done on API 14 and above
+		idle();
 		shadowOf(activity).receiveResult(intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		idle();
 	}
