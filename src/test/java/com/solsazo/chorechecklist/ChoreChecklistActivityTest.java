@@ -1,7 +1,6 @@
 package com.solsazo.chorechecklist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.solsazo.chorechecklist.Routine.FrequencyType;
+import com.solsazo.common.ApplicationUtility;
+import com.solsazo.common.DateTime;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +140,11 @@ public class ChoreChecklistActivityTest {
 			assertEquals(types[i], checklist.getRoutines().get(i + 1).getFrequencyType());
 		}
 		assertTrue(checklist.getRoutines().get(1).isDaily());
+
+		contextItem(0, -1, R.string.routineViewEditRoutine);
+		routineDetail("Shopping", null, 0);
+		assertEquals("Shopping", file().getRoutines().get(0).getName());
+		assertEquals(types.length + 1, file().getRoutines().size());
 	}
 
 	@Test
@@ -150,5 +156,72 @@ public class ChoreChecklistActivityTest {
 		choreDetail("Bank");
 		assertEquals("Bank", file().getRoutines().get(0).getChores().get(0).getName());
 		assertEquals(1, file().getRoutines().get(0).getChores().size());
+	}
+
+	/** Adds a routine and a chore to it, due today as the routine view offers it. */
+	private void routineWithChore(String routine, FrequencyType type, String chore) {
+		shadowOf(activity).clickMenuItem(R.id.addRoutine);
+		routineDetail(routine, type, 1);
+		contextItem(file().getRoutines().size() - 1, -1, R.string.routineViewAddChore);
+		choreDetail(chore);
+	}
+
+	private void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void checkedOffChoresOpenBothReports() {
+		routineWithChore("Daily", FrequencyType.Daily, "Dishes");
+		routineWithChore("Weekly", FrequencyType.Weekly, "Vacuum");
+		row(1, 0).findViewById(R.id.finishedImageView).performClick();
+		idle();
+		row(2, 0).findViewById(R.id.finishedImageView).performClick();
+		idle();
+		confirm(); // the completion date, today
+		Checklist checklist = file();
+		assertTrue(checklist.getRoutines().get(1).getChores().get(0).isDone());
+		assertTrue(checklist.getRoutines().get(2).getChores().get(0).isDone());
+
+		contextItem(2, -1, R.string.routineViewReport);
+		ReportActivity report = Robolectric.buildActivity(ReportActivity.class, started(ReportActivity.class)).setup().get();
+		ExpandableListView reportList = (ExpandableListView) report.findViewById(R.id.reportList);
+		assertEquals(1, reportList.getExpandableListAdapter().getGroupCount());
+		assertEquals(1, reportList.getExpandableListAdapter().getChildrenCount(0));
+		contextItem(1, -1, R.string.routineViewReport);
+		ReportDailyActivity daily = Robolectric.buildActivity(ReportDailyActivity.class, started(ReportDailyActivity.class)).setup().get();
+		assertEquals("Dishes", ((Spinner) daily.findViewById(R.id.choreSpinner)).getSelectedItem().toString());
+	}
+
+	@Test
+	public void skipMovesTheDueDateOnAWeek() {
+		routineWithChore("Weekly", FrequencyType.Weekly, "Vacuum");
+		contextItem(1, 0, R.string.routineViewSkipChore);
+		Chore chore = file().getRoutines().get(1).getChores().get(0);
+		assertTrue(chore.getSkippedDueDate().isSame(DateTime.today(), true));
+		assertTrue(chore.getDueDate().isSame(ChoreModelTest.day(7), true));
+	}
+
+	@Test
+	public void choreAndRoutineAreDeletedAfterConfirming() {
+		routineWithChore("Weekly", FrequencyType.Weekly, "Vacuum");
+		contextItem(1, 0, R.string.routineViewDeleteChore);
+		confirm();
+		assertEquals(0, file().getRoutines().get(1).getChores().size());
+		contextItem(1, -1, R.string.routineViewDeleteRoutine);
+		confirm();
+		assertEquals(1, file().getRoutines().size());
+	}
+
+	@Test
+	public void manualSortingMovesAChoreUp() {
+		new ApplicationUtility(activity).savePreferences(PreferencesActivity.ENABLE_MANUAL_SORTING, true);
+		contextItem(0, -1, R.string.routineViewAddChore);
+		choreDetail("Post office");
+		contextItem(0, -1, R.string.routineViewAddChore);
+		choreDetail("Bank");
+		contextItem(0, 1, R.string.routineViewMoveUp);
+		assertEquals("Bank", file().getRoutines().get(0).getChores().get(0).getName());
 	}
 }
