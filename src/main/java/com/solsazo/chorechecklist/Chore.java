@@ -241,8 +241,10 @@ public class Chore extends Item {
 				}
 				// Insert or update report
 
-				if(reportDBAdapter.insert(this.getLocalId(), isManualChecked ? checkDate : this.dueDate, checkDate)==-1){
-					reportDBAdapter.update(this.getLocalId(), isManualChecked ? checkDate : this.dueDate, checkDate);
+				// A chore without due date is reported as due on the day it is done.
+				DateTime reportDueDate = isManualChecked || this.dueDate == null ? checkDate : this.dueDate;
+				if(reportDBAdapter.insert(this.getLocalId(), reportDueDate, checkDate)==-1){
+					reportDBAdapter.update(this.getLocalId(), reportDueDate, checkDate);
 				}
 				reportDBAdapter.close();
 			}

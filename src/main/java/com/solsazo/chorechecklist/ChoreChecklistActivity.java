@@ -160,8 +160,8 @@ public class ChoreChecklistActivity extends AppCompatActivity {
 		}
 		loadList();
 
+		if(savedInstanceState != null) newListName = savedInstanceState.getString("newListName");
 		if(savedInstanceState != null && checklist != null) {
-			newListName = savedInstanceState.getString("newListName");
 			int routinePosition = savedInstanceState.getInt("selectedRoutinePosition", -1);
 			if(routinePosition >= 0 && routinePosition < checklist.getRoutines().size()) {
 				selectedRoutine = checklist.getRoutines().get(routinePosition);

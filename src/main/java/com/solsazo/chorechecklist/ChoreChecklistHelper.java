@@ -398,10 +398,7 @@ public class ChoreChecklistHelper {
 		if (chore.getAlarmTime() != null) {
 			this.applicationUtility.clearNotification(chore.getAlarmId());
 		}
-		// A chore without due date is reported as due on the day it is done (the manual check's
-		// report form), then marked done.
-		chore.checkChore(true, completionDate, chore.getDueDate() == null);
-		chore.setProgress(100);
+		chore.checkChore(true, completionDate);
 		chore.calculateDueDate();
 		saveCheckedChore(chore, onListSavedListener);
 	}

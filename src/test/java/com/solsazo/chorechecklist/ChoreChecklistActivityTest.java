@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.solsazo.chorechecklist.Routine.FrequencyType;
 import com.solsazo.common.ApplicationUtility;
@@ -53,7 +56,7 @@ public class ChoreChecklistActivityTest {
 		routineDetail("Errands", null, 0);
 	}
 
-	/** The last activity the routine view started of the given class. */
+	/** The next activity of the given class that the routine view started. */
 	private Intent started(Class<?> cls) {
 		Intent intent;
 		do {
@@ -115,16 +118,46 @@ public class ChoreChecklistActivityTest {
 		idle();
 	}
 
+	private String routineText(int group) {
+		return ((TextView) row(group, -1).findViewById(R.id.routineTextView)).getText().toString();
+	}
+
 	private Checklist file() {
 		return ChoreModelTest.loadList(RuntimeEnvironment.getApplication(), "Home");
 	}
 
 	@Test
-	public void newListIsWrittenWithItsFirstRoutine() {
+	public void newListIsWrittenWithItsFirstRoutineAndTheSpinnerSwitches() {
 		Checklist checklist = file();
 		assertEquals(1, checklist.getRoutines().size());
 		assertEquals("Errands", checklist.getRoutines().get(0).getName());
-		assertEquals("Home", ((Spinner) activity.findViewById(R.id.routineViewListSpinner)).getSelectedItem().toString());
+		Spinner spinner = (Spinner) activity.findViewById(R.id.routineViewListSpinner);
+		assertEquals("Home", spinner.getSelectedItem().toString());
+
+		shadowOf(activity).clickMenuItem(R.id.newList);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Work");
+		confirm();
+		routineDetail("Office", FrequencyType.Weekly, 2);
+		assertEquals("Work", spinner.getSelectedItem().toString());
+		assertEquals("Office", routineText(0));
+		spinner.setSelection(0);
+		idle();
+		assertEquals("Errands", routineText(0));
+		assertEquals("Home", new ApplicationUtility(activity).getPreferences().getString(PreferencesActivity.LAST_SELECTED_LIST, ""));
+	}
+
+	@Test
+	public void vacationMovesTheDueDatePastIt() {
+		routineWithChore("Weekly", FrequencyType.Weekly, "Vacuum");
+		contextItem(1, -1, R.string.routineViewVacation);
+		confirm(); // first day: today
+		DateTime end = ChoreModelTest.day(10);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(end.getYear(), end.getMonth(), end.getDayOfMonth());
+		confirm();
+		Routine routine = file().getRoutines().get(1);
+		assertTrue(routine.getVacationEndDate().isSame(end, true));
+		assertTrue(routine.getChores().get(0).getDueDate().isSame(ChoreModelTest.day(14), true));
 	}
 
 	@Test
@@ -179,7 +212,7 @@ public class ChoreChecklistActivityTest {
 		idle();
 		row(2, 0).findViewById(R.id.finishedImageView).performClick();
 		idle();
-		confirm(); // the completion date, today
+		confirm(); // completion date: today
 		Checklist checklist = file();
 		assertTrue(checklist.getRoutines().get(1).getChores().get(0).isDone());
 		assertTrue(checklist.getRoutines().get(2).getChores().get(0).isDone());
@@ -223,5 +256,15 @@ public class ChoreChecklistActivityTest {
 		choreDetail("Bank");
 		contextItem(0, 1, R.string.routineViewMoveUp);
 		assertEquals("Bank", file().getRoutines().get(0).getChores().get(0).getName());
+	}
+
+	@Test
+	public void reminderDoneBroadcastReloadsTheList() {
+		Checklist checklist = file();
+		checklist.getRoutines().get(0).setName("Changed");
+		new DataHelper(activity).saveList(checklist);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ChoreChecklistApplication.FORCE_WIDGET_REFRESH));
+		idle();
+		assertEquals("Changed", routineText(0));
 	}
 }
