@@ -241,6 +241,10 @@ public class ChoreModelTest {
 		Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
 		assertEquals("Garden", notification.tickerText.toString());
 
+		new AlarmActionReceiver().onReceive(app, shadowOf(notification.actions[1].actionIntent).getSavedIntent());
+		long snoozed = shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+		assertTrue(snoozed > 4 * 60000 && snoozed <= 5 * 60000);
+
 		Intent doneIntent = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
 		new AlarmActionReceiver().onReceive(app, doneIntent);
 		Chore saved = loadList(app, "Garden").getRoutines().get(0).getChores().get(0);
