@@ -78,16 +78,18 @@ public class AppStart
             ShadowLooper.idleMainLooper();
         }
 
-        View root = activity.getWindow().getDecorView();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
-        {
-            root = dialog.getWindow().getDecorView();
-        }
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        View root = activity.getWindow().getDecorView();
+        draw(root, canvas, 480, View.MeasureSpec.EXACTLY);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View dialogRoot = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        if (dialogRoot != null)
+        {
+            canvas.drawColor(0x99000000);
+            canvas.translate(20, 100);
+            draw(dialogRoot, canvas, 440, View.MeasureSpec.AT_MOST);
+        }
         String png = System.getProperty("png", "target/start.png");
         try (FileOutputStream out = new FileOutputStream(png))
         {
@@ -95,6 +97,18 @@ public class AppStart
         }
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " - " + activity.getTitle() + " (" + png + ")");
         printTexts(root);
+        if (dialogRoot != null)
+        {
+            System.out.println("Dialog:");
+            printTexts(dialogRoot);
+        }
+    }
+
+    private static void draw(View view, Canvas canvas, int width, int heightMode)
+    {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(heightMode == View.MeasureSpec.EXACTLY ? 800 : 600, heightMode));
+        view.layout(0, 0, width, view.getMeasuredHeight());
+        view.draw(canvas);
     }
 
     private static void printTexts(View view)
