@@ -78,6 +78,7 @@ public abstract class ListApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		activityCounter = 0; // a new application has no started activities yet
 		context = getApplicationContext();
 		applicationUtility = new ApplicationUtility(context);
 	}

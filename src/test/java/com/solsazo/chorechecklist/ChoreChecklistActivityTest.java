@@ -9,10 +9,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -22,6 +24,12 @@ import android.widget.TextView;
 import com.solsazo.chorechecklist.Routine.FrequencyType;
 import com.solsazo.common.ApplicationUtility;
 import com.solsazo.common.DateTime;
+import com.solsazo.services.ContentResolverHelper;
+import com.solsazo.services.ListContent;
+import com.solsazo.services.UriHelper;
+import com.solsazo.stubs.CloudConnectorProvider;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -68,7 +77,8 @@ public class ChoreChecklistActivityTest {
 	/** Fills RoutineDetailActivity as opened by the routine view and hands its result back. */
 	private void routineDetail(String name, FrequencyType type, int number) {
 		Intent intent = started(RoutineDetailActivity.class);
-		RoutineDetailActivity detail = Robolectric.buildActivity(RoutineDetailActivity.class, intent).setup().get();
+		ActivityController<RoutineDetailActivity> controller = Robolectric.buildActivity(RoutineDetailActivity.class, intent).setup();
+		RoutineDetailActivity detail = controller.get();
 		((EditText) detail.findViewById(R.id.EditTextName)).setText(name);
 		if (type != null) {
 			((RadioButton) detail.findViewById(R.id.RadioButtonFrequency)).setChecked(true);
@@ -77,6 +87,7 @@ public class ChoreChecklistActivityTest {
 		}
 		detail.findViewById(R.id.ButtonCancel).performClick(); // Done on API 14 and above
 		idle();
+		controller.pause().stop().destroy(); // it finished
 		shadowOf(activity).receiveResult(intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		idle();
 	}
@@ -84,10 +95,12 @@ public class ChoreChecklistActivityTest {
 	/** Fills ChoreDetailActivity as opened by the routine view and hands its result back. */
 	private void choreDetail(String name) {
 		Intent intent = started(ChoreDetailActivity.class);
-		ChoreDetailActivity detail = Robolectric.buildActivity(ChoreDetailActivity.class, intent).setup().get();
+		ActivityController<ChoreDetailActivity> controller = Robolectric.buildActivity(ChoreDetailActivity.class, intent).setup();
+		ChoreDetailActivity detail = controller.get();
 		((EditText) detail.findViewById(R.id.EditTextName)).setText(name);
 		detail.findViewById(R.id.ButtonCancel).performClick();
 		idle();
+		controller.pause().stop().destroy(); // it finished
 		shadowOf(activity).receiveResult(intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		idle();
 	}
@@ -266,5 +279,57 @@ public class ChoreChecklistActivityTest {
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ChoreChecklistApplication.FORCE_WIDGET_REFRESH));
 		idle();
 		assertEquals("Changed", routineText(0));
+	}
+
+	/** The server's timestamp of "Home", through the app's own connector client. */
+	private static String serverTimestamp(String user) {
+		String authority = CloudConnectorProvider.AUTHORITY;
+		ContentResolverHelper helper = new ContentResolverHelper(RuntimeEnvironment.getApplication(), Uri.parse("content://" + authority + "/" + UriHelper.URI_LIST), authority);
+		for (ListContent list : helper.getListsName(user, "secret", "Chorechecklist", "Chorechecklist")) {
+			if (list.getListName().equals("Home"))
+				return list.getCurrentTimeStamp();
+		}
+		return null;
+	}
+
+	@Test
+	public void menuChoosesListsOpensScreensAndTheLastStopSyncs() throws Exception {
+		ChoreChecklistApplication app = (ChoreChecklistApplication) RuntimeEnvironment.getApplication();
+		for (int item : new int[] {R.id.chooseListsForReminder, R.id.chooseListsForAutoSync}) {
+			shadowOf(activity).clickMenuItem(item);
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+			confirm();
+		}
+		assertEquals(Arrays.asList("Home"), app.getSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_REMINDER));
+		shadowOf(activity).clickMenuItem(R.id.listColors);
+		started(ListColorActivity.class);
+		shadowOf(activity).clickMenuItem(R.id.routineViewSettings);
+		started(PreferencesActivity.class);
+		shadowOf(activity).clickMenuItem(R.id.dueDateView);
+		started(ChoreChecklistWidgetActivity.class);
+
+		Robolectric.setupContentProvider(CloudConnectorProvider.class, CloudConnectorProvider.AUTHORITY);
+		String user = "stop" + System.nanoTime() + "@example.com";
+		shadowOf(activity).clickMenuItem(R.id.syncLists);
+		AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
+		LinearLayout form = (LinearLayout) shadowOf(signIn).getView();
+		((EditText) form.getChildAt(0)).setText(user);
+		((EditText) form.getChildAt(1)).setText("secret");
+		confirm();
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == signIn; i++) {
+			Thread.sleep(10);
+			idle(); // until the sync shows its outcome
+		}
+		String uploaded = serverTimestamp(user);
+
+		contextItem(0, -1, R.string.routineViewAddChore);
+		choreDetail("Post office");
+		assertTrue(ChoreChecklistApplication.listSaved);
+		activity.onStop(); // the last screen stops
+		String synced = uploaded;
+		for (int i = 0; i < 500 && uploaded.equals(synced = serverTimestamp(user)); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(!uploaded.equals(synced));
 	}
 }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -24,39 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * The due-date view's menus on the chores of a list file.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DueDateViewTest.PlatformDialogs.class)
 public class DueDateViewTest {
-
-	/** Managed dialogs as the platform shows them: created before they are prepared. */
-	@Implements(Activity.class)
-	public static class PlatformDialogs extends ShadowActivity {
-		@RealObject Activity activity;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(DirectActivity.class, activity).showDialog(id, args);
-		}
-	}
-
-	@ForType(Activity.class)
-	interface DirectActivity {
-		@Direct
-		boolean showDialog(int id, Bundle args);
-	}
 
 	private final ChoreChecklistApplication app = (ChoreChecklistApplication) RuntimeEnvironment.getApplication();
 	private ChoreChecklistWidgetActivity activity;
