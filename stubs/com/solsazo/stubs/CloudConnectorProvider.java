@@ -38,7 +38,6 @@ public class CloudConnectorProvider extends ContentProvider {
 		String type;
 		String content;
 		String createdBy;
-		String createdDateTime;
 		String timestamp;
 		int version;
 	}
@@ -79,13 +78,6 @@ public class CloudConnectorProvider extends ContentProvider {
 						if (list.createdBy.equalsIgnoreCase(selectionArgs[0]) && list.type.equals(selectionArgs[2]))
 							rows.add(toRow(list, false));
 				}
-			} else if (kind == UriHelper.LIST && projection != null && "concurnamelistonly".equals(projection[0])) {
-				// selectionArgs: trip id, user, password; no list here is linked to a Concur trip
-				if (!isValidLogin(selectionArgs[1], selectionArgs[2])) {
-					ListQueryCursor.CursorItem error = new ListQueryCursor.CursorItem();
-					error.ERROR = INVALID_EMAIL_PASSWORD_EXCEPTION;
-					rows.add(error);
-				}
 			} else if (kind == UriHelper.LIST && projection == null) {
 				// download; selectionArgs: user, password, list id, cache id
 				ServerList list = server.get(selectionArgs[2]);
@@ -116,7 +108,6 @@ public class CloudConnectorProvider extends ContentProvider {
 			list.content = values.getAsString(RestfulHelper.CLIENT_XML_CONTENT);
 			list.createdBy = values.getAsString(RestfulHelper.CREATED_BY_EMAIL);
 			list.timestamp = nextTimestamp();
-			list.createdDateTime = list.timestamp;
 			list.version = 1;
 			server.put(list.id, list);
 			cache.put(list.id, toRow(list, true));
@@ -186,7 +177,6 @@ public class CloudConnectorProvider extends ContentProvider {
 		row.SERVER_LIST_ID = list.id;
 		row.LIST_NAME = list.name;
 		row.CREATE_BY = list.createdBy;
-		row.CREATE_DATETIME = list.createdDateTime;
 		row.CURRENT_TIMESTAMP = list.timestamp;
 		if (withContent) {
 			row.ORIGINAL_XML_CONTENT_ID = list.id + "." + list.version;

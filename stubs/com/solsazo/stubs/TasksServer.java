@@ -24,7 +24,7 @@ import java.util.zip.GZIPInputStream;
 /**
  * Stands in for the Google Tasks REST service (tasks/v1) on 127.0.0.1, any free port. It keeps
  * task lists and tasks in memory and answers tasklists list/insert and tasks list/insert/update
- * (PUT, PATCH, or POST with X-HTTP-Method-Override) in the Tasks JSON form, so what a client sends
+ * (PUT) in the Tasks JSON form, so what a client sends
  * is what it reads back. Requests must carry "Authorization: Bearer <token>" with the token it was
  * given, else 401. Like a new Google account it starts with the list "My Tasks".
  */
@@ -89,11 +89,6 @@ public class TasksServer
             return;
         }
         String method = exchange.getRequestMethod();
-        String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-        if (override != null)
-        {
-            method = override;
-        }
         // users/@me/lists | lists/{list}/tasks | lists/{list}/tasks/{task}
         String[] path = exchange.getRequestURI().getPath().substring("/tasks/v1/".length()).split("/");
         if (path.length == 3 && path[0].equals("users") && path[2].equals("lists"))
@@ -125,24 +120,16 @@ public class TasksServer
                 return;
             }
         }
-        if (tasks != null && path.length == 4 && (method.equals("PUT") || method.equals("PATCH")))
+        if (tasks != null && path.length == 4 && method.equals("PUT"))
         {
             for (int i = 0; i < tasks.size(); i++)
             {
                 Task task = tasks.get(i);
                 if (task.getId().equals(path[3]))
                 {
-                    Task sent = read(exchange, Task.class);
-                    if (method.equals("PUT"))
-                    {
-                        // an update replaces the task; id and kind stay
-                        task = sent.setId(task.getId()).setKind(task.getKind());
-                        tasks.set(i, task);
-                    }
-                    else
-                    {
-                        task.putAll(sent);
-                    }
+                    // an update replaces the task; id and kind stay
+                    task = read(exchange, Task.class).setId(task.getId()).setKind(task.getKind());
+                    tasks.set(i, task);
                     send(exchange, stamp(task));
                     return;
                 }

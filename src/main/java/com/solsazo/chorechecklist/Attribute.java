@@ -28,15 +28,13 @@ public class Attribute implements Parcelable, Comparable<Attribute> {
 	}
 
 	/**
-	 * Type 1 is the location, type 2 the person; the result names the file
-	 * ("system_location.xml") and its root element ("locationList").
+	 * Type 1 is the location; the result names the file ("system_location.xml") and its root
+	 * element ("locationList").
 	 */
 	public static String getAttributeTypeString(int attributeType) {
 		switch (attributeType) {
 		case 1:
 			return "location";
-		case 2:
-			return "person";
 		}
 		return "";
 	}

@@ -364,7 +364,7 @@ public class ChoreChecklistActivity extends AppCompatActivity {
 			applicationUtility.showDatePicker(DateTime.today(), "vacationStart");
 		} else
 		if(item.getItemId() == R.id.routineDelete) {
-			applicationUtility.showDeleteDialog(applicationUtility.getText(R.string.routineViewRoutine), selectedRoutine.getName(), new OnClickListener() {
+			applicationUtility.showDeleteDialog(applicationUtility.getText(R.string.labelRoutine), selectedRoutine.getName(), new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					boolean hasAlarm = false;
@@ -474,8 +474,7 @@ public class ChoreChecklistActivity extends AppCompatActivity {
 			choreChecklistApplication.checkForLogin(this, new OnAfterLoginListener() {
 				@Override
 				public void onAfterLogin() {
-					choreChecklistApplication.syncLists(ChoreChecklistActivity.this, true, true, false, null, PreferencesActivity.SELECTED_LISTS_FOR_AUTOSYNC);
-					loadList();
+					choreChecklistApplication.syncLists(ChoreChecklistActivity.this, true, true, false);
 				}
 			});
 		} else
@@ -508,7 +507,7 @@ public class ChoreChecklistActivity extends AppCompatActivity {
 				if(files != null) {
 					for(String file : files) {
 						if(file.equalsIgnoreCase(name)) {
-							applicationUtility.showAlertDialog(applicationUtility.getText(R.string.routineViewDuplicateListName));
+							applicationUtility.showAlertDialog(R.string.messageDuplicateListName);
 							return;
 						}
 					}

@@ -48,14 +48,8 @@ public class ChoreChecklistHelper {
 		ArrayList<Routine> routines = new ArrayList<Routine>();
 		ChoreChecklistApplication application = (ChoreChecklistApplication) ChoreChecklistApplication.getInstance();
 		ArrayList<String> listNames = application.getSelectedListNames(selectedListsKey);
-		if (listNames == null) {
-			return routines;
-		}
 		DataHelper dataHelper = new DataHelper(context);
 		for (String listName : listNames) {
-			if (listName == null || listName.equals("")) {
-				continue;
-			}
 			Checklist checklist = new Checklist(listName);
 			dataHelper.loadList(listName, !showAlert, checklist);
 			checklist.resetProgress();
@@ -193,7 +187,7 @@ public class ChoreChecklistHelper {
 	 */
 	public void addNewOneTimeChoreToList(Chore chore) {
 		for (Routine routine : this.checklist.getRoutines()) {
-			if (routine.getFrequencyNumber() <= 0 && (chore.getRoutine() == null || routine.getName().equalsIgnoreCase(chore.getRoutine().getName()))) {
+			if (routine.getFrequencyNumber() <= 0 && routine.getName().equalsIgnoreCase(chore.getRoutine().getName())) {
 				chore.setRoutine(routine);
 				chore.setHelper(this);
 				if (routine.getChores() == null) {
@@ -331,26 +325,22 @@ public class ChoreChecklistHelper {
 			choreProgressBar.setVisibility(View.GONE);
 		}
 
-		if (highPriorityIndicator != null) {
-			highPriorityIndicator.setVisibility(chore.getPriority() > 0 ? View.VISIBLE : View.GONE);
-		}
+		highPriorityIndicator.setVisibility(chore.getPriority() > 0 ? View.VISIBLE : View.GONE);
 
 		// SHOW_HISTORY_VIEW adds the day pattern circles and, for daily chores, the last 30 days.
-		if (historyLayout != null) {
-			historyLayout.removeAllViews();
-			if (preferences.getBoolean(PreferencesActivity.SHOW_HISTORY_VIEW, false)) {
-				float scale = this.context.getResources().getDimensionPixelSize(R.dimen.dayCircleFontSize) / 10f;
-				if (chore.getDayPattern() != null && !chore.getDayPattern().equals("")) {
-					historyLayout.addView(new DayCircle(this.context, chore.getDayPattern(), chore.getName()),
-							new LinearLayout.LayoutParams((int) (scale * 18 * 7), (int) (scale * 15) + 1));
-				}
-				if (chore.getRoutine().isDaily()) {
-					historyLayout.addView(new HistoryView(this.context, chore),
-							new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (scale * 10) + 4));
-				}
+		historyLayout.removeAllViews();
+		if (preferences.getBoolean(PreferencesActivity.SHOW_HISTORY_VIEW, false)) {
+			float scale = this.context.getResources().getDimensionPixelSize(R.dimen.dayCircleFontSize) / 10f;
+			if (chore.getDayPattern() != null && !chore.getDayPattern().equals("")) {
+				historyLayout.addView(new DayCircle(this.context, chore.getDayPattern(), chore.getName()),
+						new LinearLayout.LayoutParams((int) (scale * 18 * 7), (int) (scale * 15) + 1));
 			}
-			historyLayout.setVisibility(historyLayout.getChildCount() > 0 ? View.VISIBLE : View.GONE);
+			if (chore.getRoutine().isDaily()) {
+				historyLayout.addView(new HistoryView(this.context, chore),
+						new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (scale * 10) + 4));
+			}
 		}
+		historyLayout.setVisibility(historyLayout.getChildCount() > 0 ? View.VISIBLE : View.GONE);
 		return view;
 	}
 

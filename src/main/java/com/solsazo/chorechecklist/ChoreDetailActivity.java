@@ -402,7 +402,6 @@ public class ChoreDetailActivity extends AppCompatActivity {
             radioButtonReminderOn.setChecked(true);
             reminderTime = new DateTime(chore.getReminderHour(), chore.getReminderMinute());
         }
-        // "HH:mm" is the marker for "no time chosen".
         buttonReminderTime.setText(reminderTime != null ? DateTime.formatTime(false, reminderTime) : "HH:mm");
 
         if (routine.isDaily()) {
@@ -499,11 +498,14 @@ public class ChoreDetailActivity extends AppCompatActivity {
                 dayPattern[dayIndex(i)] = checkBoxDayPatterns[i].isChecked() ? '1' : '0';
             }
             String pattern = new String(dayPattern);
-            // No day checked leaves the pattern as it is; every day is stored as null.
-            if (!pattern.equals("0000000")) {
+            String shownPattern = chore.getDayPattern() == null || chore.getDayPattern().length() != 7
+                    ? "1111111" : chore.getDayPattern();
+            // No day checked leaves the pattern as it is; every day is stored as null. Only a
+            // changed pattern moves the due date.
+            if (!pattern.equals("0000000") && !pattern.equals(shownPattern)) {
                 chore.setDayPattern(pattern.equals("1111111") ? null : pattern);
+                chore.calculateDueDate();
             }
-            chore.calculateDueDate();
         }
 
         // "At" without a chosen time counts as off.

@@ -234,15 +234,12 @@ public class DateTime {
 	}
 
 	/**
-	 * With dayOnly, a number for the calendar day. Otherwise a number for the minute (counted from
-	 * 2000-01-01), times 20, so that ids of different minutes never meet the +7 and +17 request
-	 * codes AlarmReceiver derives from them. Valid until about 2200.
+	 * A number for the minute (counted from 2000-01-01), times 20, so that ids of different minutes
+	 * never meet the +7 and +17 request codes AlarmReceiver derives from them. Valid until about
+	 * 2200. Every caller passes false; dayOnly is not used.
 	 */
 	public int getDateTimeId(boolean dayOnly) {
 		long day = this.getDayNumber() - new DateTime(2000, 0, 1).getDayNumber();
-		if (dayOnly) {
-			return (int) day;
-		}
 		return (int) ((day * 1440 + getHourOfDay() * 60 + getMinute()) * 20);
 	}
 

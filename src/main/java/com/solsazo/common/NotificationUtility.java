@@ -26,7 +26,7 @@ public class NotificationUtility
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             this.notificationManager.createNotificationChannel(new NotificationChannel(SYNC_CHANNEL_ID,
-                    context.getString(R.string.common2SyncChannel), NotificationManager.IMPORTANCE_LOW));
+                    context.getString(R.string.labelSync), NotificationManager.IMPORTANCE_LOW));
         }
     }
 

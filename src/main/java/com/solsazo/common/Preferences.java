@@ -75,7 +75,6 @@ public class Preferences extends PreferenceActivity {
 	 */
 	public void setListPreferenceForBoolean(final String key, int entriesArrayRes, boolean defaultValue) {
 		ListPreference listPreference = (ListPreference) findPreference(key);
-		listPreference.setPersistent(false);
 		listPreference.setEntries(entriesArrayRes);
 		listPreference.setEntryValues(new CharSequence[] { "true", "false" });
 		showEntry(listPreference, Boolean.toString(applicationUtility.getPreferences().getBoolean(key, defaultValue)));
@@ -91,16 +90,16 @@ public class Preferences extends PreferenceActivity {
 
 	/**
 	 * A ring tone picker; the tone is stored as its URI text and its title is shown as the
-	 * summary. The listener (may be null) is told of each change.
+	 * summary. The listener is null at the only caller and not used.
 	 */
-	public void setRingTonePreference(String key, final Preference.OnPreferenceChangeListener onPreferenceChangeListener) {
+	public void setRingTonePreference(String key, Preference.OnPreferenceChangeListener onPreferenceChangeListener) {
 		Preference ringTonePreference = findPreference(key);
 		showRingToneTitle(ringTonePreference, applicationUtility.getPreferences().getString(key, ""));
 		ringTonePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				showRingToneTitle(preference, newValue.toString());
-				return onPreferenceChangeListener == null || onPreferenceChangeListener.onPreferenceChange(preference, newValue);
+				return true;
 			}
 		});
 	}
@@ -160,7 +159,6 @@ public class Preferences extends PreferenceActivity {
 	 */
 	public void setListPreferenceNumberArray(final String key, int defaultValue, final boolean refreshWidgets) {
 		ListPreference listPreference = (ListPreference) findPreference(key);
-		listPreference.setPersistent(false);
 		showEntry(listPreference, Integer.toString((int) applicationUtility.getPreferences().getFloat(key, defaultValue)));
 		listPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override

@@ -22,6 +22,5 @@ public class ListContent {
 	public void setCurrentTimeStamp(String currentTimeStamp) { this.currentTimeStamp = currentTimeStamp; }
 	public String getListCacheID() { return listCacheID; }
 	public void setListCacheID(String listCacheID) { this.listCacheID = listCacheID; }
-	public String getListContent() { return listContent; }
 	public void setListContent(String listContent) { this.listContent = listContent; }
 }

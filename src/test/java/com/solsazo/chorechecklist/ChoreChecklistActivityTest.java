@@ -187,7 +187,7 @@ public class ChoreChecklistActivityTest {
 		}
 		assertTrue(checklist.getRoutines().get(1).isDaily());
 
-		contextItem(0, -1, R.string.routineViewEditRoutine);
+		contextItem(0, -1, R.string.labelEditRoutine);
 		routineDetail("Shopping", null, 0);
 		assertEquals("Shopping", file().getRoutines().get(0).getName());
 		assertEquals(types.length + 1, file().getRoutines().size());
@@ -198,7 +198,7 @@ public class ChoreChecklistActivityTest {
 		contextItem(0, -1, R.string.routineViewAddChore);
 		choreDetail("Post office");
 		assertEquals("Post office", file().getRoutines().get(0).getChores().get(0).getName());
-		contextItem(0, 0, R.string.routineViewEditChore);
+		contextItem(0, 0, R.string.labelEditChore);
 		choreDetail("Bank");
 		assertEquals("Bank", file().getRoutines().get(0).getChores().get(0).getName());
 		assertEquals(1, file().getRoutines().get(0).getChores().size());
@@ -230,12 +230,12 @@ public class ChoreChecklistActivityTest {
 		assertTrue(checklist.getRoutines().get(1).getChores().get(0).isDone());
 		assertTrue(checklist.getRoutines().get(2).getChores().get(0).isDone());
 
-		contextItem(2, -1, R.string.routineViewReport);
+		contextItem(2, -1, R.string.labelReport);
 		ReportActivity report = Robolectric.buildActivity(ReportActivity.class, started(ReportActivity.class)).setup().get();
 		ExpandableListView reportList = (ExpandableListView) report.findViewById(R.id.reportList);
 		assertEquals(1, reportList.getExpandableListAdapter().getGroupCount());
 		assertEquals(1, reportList.getExpandableListAdapter().getChildrenCount(0));
-		contextItem(1, -1, R.string.routineViewReport);
+		contextItem(1, -1, R.string.labelReport);
 		ReportDailyActivity daily = Robolectric.buildActivity(ReportDailyActivity.class, started(ReportDailyActivity.class)).setup().get();
 		assertEquals("Dishes", ((Spinner) daily.findViewById(R.id.choreSpinner)).getSelectedItem().toString());
 	}
@@ -243,7 +243,7 @@ public class ChoreChecklistActivityTest {
 	@Test
 	public void skipMovesTheDueDateOnAWeek() {
 		routineWithChore("Weekly", FrequencyType.Weekly, "Vacuum");
-		contextItem(1, 0, R.string.routineViewSkipChore);
+		contextItem(1, 0, R.string.labelSkip);
 		Chore chore = file().getRoutines().get(1).getChores().get(0);
 		assertTrue(chore.getSkippedDueDate().isSame(DateTime.today(), true));
 		assertTrue(chore.getDueDate().isSame(ChoreModelTest.day(7), true));
@@ -252,7 +252,7 @@ public class ChoreChecklistActivityTest {
 	@Test
 	public void choreAndRoutineAreDeletedAfterConfirming() {
 		routineWithChore("Weekly", FrequencyType.Weekly, "Vacuum");
-		contextItem(1, 0, R.string.routineViewDeleteChore);
+		contextItem(1, 0, R.string.labelDeleteChore);
 		confirm();
 		assertEquals(0, file().getRoutines().get(1).getChores().size());
 		contextItem(1, -1, R.string.routineViewDeleteRoutine);

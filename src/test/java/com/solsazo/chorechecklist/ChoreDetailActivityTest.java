@@ -132,6 +132,19 @@ public class ChoreDetailActivityTest {
     }
 
     @Test
+    public void editingADailyChoreKeepsItsOverdueDate() {
+        Routine routine = new Routine();
+        routine.setFrequencyType(Routine.FrequencyType.Daily);
+        routine.setFrequencyNumber(1);
+        Chore chore = choreOf(routine, "Dishes", "a");
+        chore.setDueDate(DateTime.yesterday());
+        ChoreDetailActivity activity = start(chore, new ArrayList<Chore>());
+        clickDone(activity);
+        Chore result = shadowOf(activity).getResultIntent().getParcelableExtra("chore");
+        assertTrue(result.getDueDate().isSame(DateTime.yesterday(), true));
+    }
+
+    @Test
     public void newLocationIsSelectedAndRenameReachesListFiles() throws Exception {
         ChoreChecklistApplication app = (ChoreChecklistApplication) ChoreChecklistApplication.getInstance();
         ChoreDetailActivity activity = start(choreOf(new Routine(), null, null), new ArrayList<Chore>());

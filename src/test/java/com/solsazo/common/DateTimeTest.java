@@ -91,6 +91,5 @@ public class DateTimeTest {
 			// AlarmReceiver uses id, id + 7 and id + 17 as request codes
 			assertTrue(distance >= 20);
 		}
-		assertEquals(first.getDateTimeId(true) + 2, next.getDateTimeId(true));
 	}
 }
