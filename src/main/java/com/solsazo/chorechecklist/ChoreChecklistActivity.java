@@ -170,12 +170,10 @@ public class ChoreChecklistActivity extends AppCompatActivity {
 					selectedChore = selectedRoutine.getChores().get(chorePosition);
 			}
 		}
-		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter(ChoreChecklistApplication.FORCE_WIDGET_REFRESH));
 	}
 
 	@Override
 	protected void onDestroy() {
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 		super.onDestroy();
 		choreChecklistApplication.cancelSyncNotification();
 	}
@@ -220,6 +218,14 @@ public class ChoreChecklistActivity extends AppCompatActivity {
 		// Other screens may have changed the list while this one was stopped.
 		if(isRestarting) loadList();
 		isRestarting = false;
+		// Only while shown: a reload under an open editor would lose the edited routine or chore.
+		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter(ChoreChecklistApplication.FORCE_WIDGET_REFRESH));
+	}
+
+	@Override
+	protected void onPause() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+		super.onPause();
 	}
 
 	@Override
