@@ -24,8 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * A medium widget as a launcher runs it: placed, configured, its rows read through the
@@ -94,8 +96,10 @@ public class WidgetTest {
 		cursor.close();
 		reports.close();
 
-		// after the garden widget is deleted only the home widget is registered: the garden's selection goes
-		app.removeUnusedWidgetIds(new int[] {homeWidget});
+		// the garden widget is removed (Robolectric has no call for it) and its provider told
+		((Map<?, ?>) ReflectionHelpers.getField(shadowOf(AppWidgetManager.getInstance(app)), "widgetInfos")).remove(gardenWidget);
+		new ChoreChecklistMediumWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, gardenWidget));
 		assertEquals(Arrays.asList("Home"), app.getSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW + "_" + homeWidget));
 		assertTrue(app.getSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW + "_" + gardenWidget).isEmpty());
 	}
