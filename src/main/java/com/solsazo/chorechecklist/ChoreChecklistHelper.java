@@ -346,7 +346,8 @@ public class ChoreChecklistHelper {
 
 	/**
 	 * Checks off an open chore (with PROMPT_COMPLETION_DATE a non-daily chore asks its completion
-	 * date first) or unchecks a done one (confirmed first with PROMPT_UNCHECK_CHORES).
+	 * date first, then an overdue one the previous cycle question) or unchecks a done one
+	 * (confirmed first with PROMPT_UNCHECK_CHORES).
 	 */
 	private void toggleChore(final Chore chore, final OnListSavedListener onListSavedListener) {
 		SharedPreferences preferences = this.applicationUtility.getPreferences();
@@ -383,13 +384,41 @@ public class ChoreChecklistHelper {
 		}
 	}
 
-	private void checkOffChore(Chore chore, DateTime completionDate, OnListSavedListener onListSavedListener) {
+	/**
+	 * A chore done after its due date counts for that cycle, as in the widgets; with
+	 * PROMPT_PREVIOUS_CYCLE the user is asked whether it does.
+	 */
+	private void checkOffChore(final Chore chore, final DateTime completionDate, final OnListSavedListener onListSavedListener) {
+		boolean overdue = !chore.isOneTimeChore() && chore.getDueDate() != null && chore.getDueDate().before(completionDate, true);
+		if (overdue && this.applicationUtility.getPreferences().getBoolean(PreferencesActivity.PROMPT_PREVIOUS_CYCLE, true)) {
+			new AlertDialog.Builder(this.context)
+					.setTitle(chore.getName())
+					.setMessage(R.string.messagePreviousCycle)
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							checkOffChore(chore, completionDate, true, onListSavedListener);
+						}
+					})
+					.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							checkOffChore(chore, completionDate, false, onListSavedListener);
+						}
+					})
+					.show();
+		} else {
+			checkOffChore(chore, completionDate, overdue, onListSavedListener);
+		}
+	}
+
+	private void checkOffChore(Chore chore, DateTime completionDate, boolean previousCycle, OnListSavedListener onListSavedListener) {
 		// Its reminder notification goes with it.
 		if (chore.getAlarmTime() != null) {
 			this.applicationUtility.clearNotification(chore.getAlarmId());
 		}
 		chore.checkChore(true, completionDate);
-		chore.calculateDueDate();
+		chore.calculateDueDate(previousCycle);
 		saveCheckedChore(chore, onListSavedListener);
 	}
 

@@ -165,9 +165,8 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
 									separator = "\n" + chore.getNote() + "\n";
 									continue; // don't output separator until we know there's at least one chore on the due date
 								}
-								// The loop stops at the first undone, non-separator chore that is
-								// not due before the picked date. This assumes the chores after it
-								// are due no earlier.
+								// Rows without a due date or not due before the picked date are
+								// skipped: the settings may put them above due chores.
 								if(chore.getDueDate() != null && chore.getDueDate().before(date, true)) {
 									if(!hasChores) hasChores = true;
 									if(!separator.isEmpty()) {
@@ -178,8 +177,7 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
 									if(chore.getNote() != null && !chore.getNote().isEmpty()) {
 										sb.append("        " + applicationUtility.getText(R.string.labelNotes) + ":" + chore.getNote()+"\n");
 									}
-								} else 
-									break;
+								}
 							}
 						}
 						// The e-mail is sent only if at least one chore qualified; otherwise an

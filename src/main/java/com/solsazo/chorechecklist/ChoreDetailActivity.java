@@ -209,6 +209,9 @@ public class ChoreDetailActivity extends AppCompatActivity {
         if (routine.isDaily()) {
             // A daily chore's due date follows its day pattern.
             findViewById(R.id.LinearLayoutDueDate).setVisibility(View.GONE);
+        } else if (!chore.isOneTimeChore()) {
+            // As in the due-date view, only a one-time chore's due date can be cleared.
+            findViewById(R.id.ButtonClearDueDate).setVisibility(View.GONE);
         }
 
         buttonDueDate.setOnClickListener(new View.OnClickListener() {

@@ -285,6 +285,9 @@ public class ReportActivity extends AppCompatActivity {
      */
     private void createReport() {
         reports.clear();
+        // onPause and onSaveInstanceState close the database, so it is reopened here.
+        if (!reportDBAdapter.isOpen())
+            reportDBAdapter.open();
         if (routine.getChores() != null) {
             int dayCount;
             DateTime fromDate  = DateTime.parse(DateTime.DateTimeFormatType.ShortDate, fromDateButton.getText().toString());

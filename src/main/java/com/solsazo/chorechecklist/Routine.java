@@ -88,6 +88,11 @@ public class Routine implements Parcelable {
 	}
 	public void setChores(ArrayList<Chore> chores) {
 		this.chores = chores;
+		if (chores != null) {
+			for (Chore chore : chores) {
+				chore.setRoutine(this);
+			}
+		}
 	}
 
 	/**

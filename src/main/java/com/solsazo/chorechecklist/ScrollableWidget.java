@@ -14,6 +14,8 @@ import android.widget.RemoteViews;
 import com.solsazo.common.ApplicationUtility;
 import com.solsazo.common.DateTime;
 
+import java.util.ArrayList;
+
 /**
  * App widget provider that shows the chore list through a RemoteViews collection adapter. It also
  * handles two custom actions that only reload list data instead of rebuilding the views.
@@ -61,14 +63,21 @@ public class ScrollableWidget extends AppWidgetProvider  {
 		}
 		else
 		{
-			// Every other action rebuilds all views. After a bind or delete, the stored widget ids
-			// are aligned with the ids currently registered for this provider.
+			// Every other action rebuilds all views. After a bind the provider's ids are stored;
+			// after a delete the deleted widget's stored choices go.
 			updateWidget(context, appWidgetManager, appWidgetIds, cls, thisWidget);			
 			ChoreChecklistApplication helper = (ChoreChecklistApplication) ChoreChecklistApplication.getInstance();
 			if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_BIND))
 				helper.saveWidgetId(appWidgetIds);
-			else if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_DELETED))
-				helper.removeUnusedWidgetIds(appWidgetIds);
+			else if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
+				// Every stored id but the deleted one stays in use, whatever its provider.
+				ArrayList<String> usedIds = helper.getSelectedListNames(PreferencesActivity.WIDGET_IDS, false);
+				usedIds.remove(Integer.toString(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)));
+				int[] usedWidgetIds = new int[usedIds.size()];
+				for (int i = 0; i < usedWidgetIds.length; i++)
+					usedWidgetIds[i] = Integer.parseInt(usedIds.get(i));
+				helper.removeUnusedWidgetIds(usedWidgetIds);
+			}
 		}
 	}
 	
@@ -114,13 +123,12 @@ public class ScrollableWidget extends AppWidgetProvider  {
 	            
 				intentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				intentMain.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-				// Each widget uses five request codes, i*5 through i*5+4, so its PendingIntents
-				// stay distinct; extras alone would not tell them apart. Example: the widget at
-				// array index 2 uses codes 10 to 14. The codes follow array position, not
-				// appWidgetId.
+				// Each widget uses five request codes, appWidgetId*5 through appWidgetId*5+4, so its
+				// PendingIntents stay distinct; extras alone would not tell them apart. Example:
+				// widget 2 uses codes 10 to 14.
 				views.setOnClickPendingIntent(R.id.widget_title,
 						PendingIntent.getActivity(context,
-								i * 5,
+								appWidgetId * 5,
 								intentMain,
 								PendingIntent.FLAG_CANCEL_CURRENT));
 				
@@ -132,7 +140,7 @@ public class ScrollableWidget extends AppWidgetProvider  {
 				intentTemp.putExtra("quickChore", true);
 				views.setOnClickPendingIntent(R.id.widget_icon,
 						PendingIntent.getActivity(context,
-								i * 5 + 1,
+								appWidgetId * 5 + 1,
 								intentTemp,
 								PendingIntent.FLAG_CANCEL_CURRENT));
 				
@@ -141,7 +149,7 @@ public class ScrollableWidget extends AppWidgetProvider  {
 				intentTemp.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				views.setOnClickPendingIntent(R.id.widget_empty_text,
 						PendingIntent.getActivity(context,
-								i * 5 + 2,
+								appWidgetId * 5 + 2,
 								intentTemp,
 								PendingIntent.FLAG_CANCEL_CURRENT));
 
@@ -150,7 +158,7 @@ public class ScrollableWidget extends AppWidgetProvider  {
 				actionIntent.setAction("com.solsazo.WIDGET_SAVE");
 				views.setOnClickPendingIntent(R.id.imageButtonEdit,
 						PendingIntent.getBroadcast(context,
-								i * 5 + 3,
+								appWidgetId * 5 + 3,
 								actionIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT));
 			    
@@ -160,7 +168,7 @@ public class ScrollableWidget extends AppWidgetProvider  {
 				// Each list item's fill-in intent is merged into this broadcast.
 				// WidgetActionReceiver reads "currentPosition" from the merged intent.
 				views.setPendingIntentTemplate (R.id.widget_list_view, 
-						PendingIntent.getBroadcast(context, i * 5 +4, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+						PendingIntent.getBroadcast(context, appWidgetId * 5 + 4, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 	
 				appWidgetManager.updateAppWidget(appWidgetIds[i], views);
 				// Sent after updateAppWidget so the list data reloads under the newly installed

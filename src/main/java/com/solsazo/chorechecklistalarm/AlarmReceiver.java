@@ -61,7 +61,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         int dayOfWeek = DateTime.today().getDayOfWeek();
 		// dayPattern is read as seven characters, one per weekday, at index dayOfWeek-1. For
 		// example, dayOfWeek 3 reads the character at index 2. Null, empty or all zeros mean every
-		// day. When the day does not match, nothing is shown and the alarm is not rescheduled.
+		// day. When the day does not match, nothing is shown; the next alarm is set either way.
 		if( dayPattern == null || 
 			dayPattern.isEmpty() || 
 			dayPattern.equals("0000000") || 
@@ -140,6 +140,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		    
 		    // show notification
 		    nm.notify(alarmId, statusBarNotification);
+		}
 		    
 		    // set next alarm
 		    if(alarm.getIntervalInDays()>0 && repeat){
@@ -156,7 +157,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 	    		as.closeDatabase();
 				Log.w("AlarmReceiver", "start repeating alarm: " + DateTime.format(DateTime.DateTimeFormatType.LongDateTime,alarmTime));
 		    }
-		}
 		Log.w("AlarmReceiver", "exiting onReceive");
 	}
     

@@ -11,8 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ExpandableListView;
@@ -74,10 +76,20 @@ public class ChoreChecklistActivityTest {
 		return intent;
 	}
 
-	/** Fills RoutineDetailActivity as opened by the routine view and hands its result back. */
 	private void routineDetail(String name, FrequencyType type, int number) {
+		routineDetail(name, type, number, null);
+	}
+
+	/**
+	 * Fills RoutineDetailActivity as opened by the routine view, its extras parcelled as on a
+	 * device, and hands its result back. A completion date is a mass change, confirmed.
+	 */
+	private void routineDetail(String name, FrequencyType type, int number, DateTime finished) {
 		Intent intent = started(RoutineDetailActivity.class);
-		ActivityController<RoutineDetailActivity> controller = Robolectric.buildActivity(RoutineDetailActivity.class, intent).setup();
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ActivityController<RoutineDetailActivity> controller = Robolectric.buildActivity(RoutineDetailActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup();
 		RoutineDetailActivity detail = controller.get();
 		((EditText) detail.findViewById(R.id.EditTextName)).setText(name);
 		if (type != null) {
@@ -85,7 +97,11 @@ public class ChoreChecklistActivityTest {
 			((Spinner) detail.findViewById(R.id.SpinnerFrequency)).setSelection(type.ordinal());
 			((EditText) detail.findViewById(R.id.EditTextFrequency)).setText(Integer.toString(number));
 		}
+		if (finished != null)
+			((Button) detail.findViewById(R.id.DateButtonFinished)).setText(DateTime.format(DateTime.DateTimeFormatType.LongDate, finished));
 		detail.findViewById(R.id.ButtonCancel).performClick(); // Done on API 14 and above
+		if (finished != null)
+			confirm();
 		idle();
 		controller.pause().stop().destroy(); // it finished
 		shadowOf(activity).receiveResult(intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
@@ -231,13 +247,31 @@ public class ChoreChecklistActivityTest {
 		assertTrue(checklist.getRoutines().get(2).getChores().get(0).isDone());
 
 		contextItem(2, -1, R.string.labelReport);
-		ReportActivity report = Robolectric.buildActivity(ReportActivity.class, started(ReportActivity.class)).setup().get();
+		ActivityController<ReportActivity> reportController = Robolectric.buildActivity(ReportActivity.class, started(ReportActivity.class)).setup();
+		ReportActivity report = reportController.get();
 		ExpandableListView reportList = (ExpandableListView) report.findViewById(R.id.reportList);
 		assertEquals(1, reportList.getExpandableListAdapter().getGroupCount());
+		assertEquals(1, reportList.getExpandableListAdapter().getChildrenCount(0));
+		reportController.pause().resume(); // another screen came in between
+		report.findViewById(R.id.fromDateButton).performClick();
+		confirm(); // the same date: the report is made again
 		assertEquals(1, reportList.getExpandableListAdapter().getChildrenCount(0));
 		contextItem(1, -1, R.string.labelReport);
 		ReportDailyActivity daily = Robolectric.buildActivity(ReportDailyActivity.class, started(ReportDailyActivity.class)).setup().get();
 		assertEquals("Dishes", ((Spinner) daily.findViewById(R.id.choreSpinner)).getSelectedItem().toString());
+	}
+
+	@Test
+	public void routineEditRecalculatesItsChoresWithTheNewFrequency() {
+		routineWithChore("Weekly", FrequencyType.Weekly, "Vacuum");
+		Checklist checklist = file();
+		checklist.getRoutines().get(1).getChores().get(0).setCalculateFromDueDate(false);
+		new DataHelper(activity).saveList(checklist);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ChoreChecklistApplication.FORCE_WIDGET_REFRESH));
+		idle();
+		contextItem(1, -1, R.string.labelEditRoutine);
+		routineDetail("Weekly", FrequencyType.Weekly, 2, ChoreModelTest.day(-1));
+		assertTrue(file().getRoutines().get(1).getChores().get(0).getDueDate().isSame(ChoreModelTest.day(13), true));
 	}
 
 	@Test

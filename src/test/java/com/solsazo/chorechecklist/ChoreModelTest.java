@@ -252,4 +252,23 @@ public class ChoreModelTest {
 		assertTrue(saved.getDueDate().isSame(day(8), true));
 		assertNull(saved.getSkippedDueDate());
 	}
+
+	@Test
+	public void dailyReminderOffItsDayPatternShowsNothingButIsSetAgain() {
+		Chore chore = chore("Dishes", day(0));
+		chore.setReminderEnabled(true);
+		chore.setReminderHour(9);
+		char[] pattern = "1111111".toCharArray();
+		pattern[DateTime.today().getDayOfWeek() - 1] = '0';
+		chore.setDayPattern(new String(pattern));
+		saveList(app, "Kitchen", routine("Daily", FrequencyType.Daily, 1, chore));
+		app.addSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_REMINDER, "Kitchen");
+
+		app.setAlarms();
+		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm(); // as AlarmManager delivers it
+		new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		assertTrue(shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime > alarm.triggerAtTime);
+	}
 }

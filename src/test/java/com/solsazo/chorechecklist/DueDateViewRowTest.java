@@ -78,4 +78,28 @@ public class DueDateViewRowTest {
 		assertTrue(saved.getDueDate().isSame(ChoreModelTest.day(0), true));
 		assertEquals(0, reportRows(chore.getLocalId()));
 	}
+
+	@Test
+	public void overdueChoreAsksWhetherItWasDoneForThePreviousCycle() {
+		ChoreChecklistApplication app = (ChoreChecklistApplication) RuntimeEnvironment.getApplication();
+		ChoreModelTest.saveList(app, "Home", ChoreModelTest.routine("Weekly", FrequencyType.Weekly, 1, ChoreModelTest.chore("Vacuum", ChoreModelTest.day(-1))));
+		app.addSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW, "Home");
+		ListView listView = (ListView) Robolectric.buildActivity(ChoreChecklistWidgetActivity.class).setup().get().findViewById(R.id.widgetList);
+
+		// Yes: the next due date is one interval on; No: done for this cycle, one more.
+		int[] answers = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE};
+		int[] dueInDays = {6, 13};
+		for (int i = 0; i < answers.length; i++) {
+			choreRow(listView).findViewById(R.id.finishedImageView).performClick();
+			((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(answers[i]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(ChoreModelTest.loadList(app, "Home").getRoutines().get(0).getChores().get(0).getDueDate().isSame(ChoreModelTest.day(dueInDays[i]), true));
+
+			choreRow(listView).findViewById(R.id.finishedImageView).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.solsazo.chorechecklist.Routine.FrequencyType;
+import com.solsazo.common.ApplicationUtility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +124,9 @@ public class DueDateViewTest {
 
 	@Test
 	public void choresDueBeforeADateAreSentByEmail() {
+		// a chore without a due date, shown on top, does not end the search
+		new ApplicationUtility(activity).savePreferences(PreferencesActivity.SHOW_NO_DUE_DATE_CHORES_ON_TOP, true);
+		contextItem("Post office", R.string.labelClearDueDate);
 		shadowOf(activity).clickMenuItem(R.id.sendChoresDueBefore);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(ChoreModelTest.day(1).getYear(), ChoreModelTest.day(1).getMonth(), ChoreModelTest.day(1).getDayOfMonth());

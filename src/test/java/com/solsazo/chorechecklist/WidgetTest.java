@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.RemoteViewsService;
 
 import com.solsazo.chorechecklist.Routine.FrequencyType;
@@ -27,22 +30,25 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A medium widget as a launcher runs it: placed, configured, its rows read through the
- * RemoteViews factory, a row clicked, then saved.
+ * A medium and a large widget as a launcher runs them: placed, configured, their rows read through
+ * the RemoteViews factory, a row tapped, then saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
 	private final ChoreChecklistApplication app = (ChoreChecklistApplication) RuntimeEnvironment.getApplication();
+	private final Map<Integer, View> launcherViews = new HashMap<Integer, View>();
 
-	private int placeAndConfigure(String listName) {
+	private int placeAndConfigure(Class<? extends AppWidgetProvider> size, String listName) {
 		ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
-		int widgetId = launcher.createWidget(ChoreChecklistMediumWidget.class, R.layout.scrollable_widget);
+		int widgetId = launcher.createWidget(size, R.layout.scrollable_widget);
+		launcherViews.put(widgetId, launcher.getViewFor(widgetId));
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(app, ChoreChecklistMediumWidget.class);
+		info.provider = new ComponentName(app, size);
 		launcher.putWidgetInfo(widgetId, info);
 		Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		ActivityController<WidgetConfigureActivity> controller = Robolectric.buildActivity(WidgetConfigureActivity.class, intent).setup();
@@ -65,26 +71,25 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void widgetShowsChecksOffAndSavesItsOwnLists() {
+	public void widgetShowsChecksOffAndSavesItsOwnLists() throws Exception {
 		Chore dishes = ChoreModelTest.chore("Dishes", ChoreModelTest.day(0));
 		ChoreModelTest.saveList(app, "Home", ChoreModelTest.routine("Daily", FrequencyType.Weekly, 1, dishes));
 		ChoreModelTest.saveList(app, "Garden", ChoreModelTest.routine("Weekly", FrequencyType.Weekly, 1, ChoreModelTest.chore("Water", ChoreModelTest.day(1))));
-		int homeWidget = placeAndConfigure("Home");
-		int gardenWidget = placeAndConfigure("Garden");
+		int homeWidget = placeAndConfigure(ChoreChecklistMediumWidget.class, "Home");
+		int gardenWidget = placeAndConfigure(ChoreChecklistLargeWidget.class, "Garden");
 
 		RemoteViewsService.RemoteViewsFactory home = factory(homeWidget);
 		assertEquals(2, home.getCount());
 		assertEquals(2, factory(gardenWidget).getCount());
 
-		// the launcher sends the row's fill-in intent, then reloads the data it was told changed
-		app.sendBroadcast(new Intent(app, WidgetActionReceiver.class).setAction("com.solsazo.WIDGET_ACTION")
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, homeWidget).putExtra("currentPosition", 1));
+		// the launcher fills the tapped row into the Home widget's template, then reloads the data
+		View homeView = launcherViews.get(homeWidget);
+		((PendingIntent) homeView.findViewById(R.id.widget_list_view).getTag()).send(app, 0, new Intent().putExtra("currentPosition", 1));
 		ShadowLooper.idleMainLooper();
 		home.onDataSetChanged();
 		assertTrue(ChoreModelTest.loadList(app, "Home").getRoutines().get(0).getChores().get(0).getFinishedDate() == null);
 
-		app.sendBroadcast(new Intent(app, WidgetActionReceiver.class).setAction("com.solsazo.WIDGET_SAVE")
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, homeWidget));
+		homeView.findViewById(R.id.imageButtonEdit).performClick();
 		ShadowLooper.idleMainLooper();
 		home.onDataSetChanged();
 		Chore saved = ChoreModelTest.loadList(app, "Home").getRoutines().get(0).getChores().get(0);
@@ -98,7 +103,7 @@ public class WidgetTest {
 
 		// the garden widget is removed (Robolectric has no call for it) and its provider told
 		((Map<?, ?>) ReflectionHelpers.getField(shadowOf(AppWidgetManager.getInstance(app)), "widgetInfos")).remove(gardenWidget);
-		new ChoreChecklistMediumWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+		new ChoreChecklistLargeWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, gardenWidget));
 		assertEquals(Arrays.asList("Home"), app.getSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW + "_" + homeWidget));
 		assertTrue(app.getSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW + "_" + gardenWidget).isEmpty());
