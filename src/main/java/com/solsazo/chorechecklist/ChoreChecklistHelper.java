@@ -385,8 +385,8 @@ public class ChoreChecklistHelper {
 	}
 
 	/**
-	 * A chore done after its due date counts for that cycle, as in the widgets; with
-	 * PROMPT_PREVIOUS_CYCLE the user is asked whether it does.
+	 * A repeating chore done after its due day counts for that cycle, as in the widgets, so its
+	 * next due date is one interval on; with PROMPT_PREVIOUS_CYCLE the user is asked whether it does.
 	 */
 	private void checkOffChore(final Chore chore, final DateTime completionDate, final OnListSavedListener onListSavedListener) {
 		boolean overdue = !chore.isOneTimeChore() && chore.getDueDate() != null && chore.getDueDate().before(completionDate, true);
