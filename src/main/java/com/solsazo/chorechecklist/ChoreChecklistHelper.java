@@ -394,13 +394,13 @@ public class ChoreChecklistHelper {
 			new AlertDialog.Builder(this.context)
 					.setTitle(chore.getName())
 					.setMessage(R.string.messagePreviousCycle)
-					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.common2Yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							checkOffChore(chore, completionDate, true, onListSavedListener);
 						}
 					})
-					.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.common2No, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							checkOffChore(chore, completionDate, false, onListSavedListener);

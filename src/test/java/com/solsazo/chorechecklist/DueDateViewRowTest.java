@@ -93,7 +93,10 @@ public class DueDateViewRowTest {
 			choreRow(listView).findViewById(R.id.finishedImageView).performClick();
 			((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(answers[i]).performClick();
+			AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("No", question.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+			assertEquals("Yes", question.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+			question.getButton(answers[i]).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(ChoreModelTest.loadList(app, "Home").getRoutines().get(0).getChores().get(0).getDueDate().isSame(ChoreModelTest.day(dueInDays[i]), true));
 
