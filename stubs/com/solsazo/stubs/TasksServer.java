@@ -25,7 +25,8 @@ import java.util.zip.GZIPInputStream;
  * Stands in for the Google Tasks REST service (tasks/v1) on 127.0.0.1, any free port. It keeps
  * task lists and tasks in memory and answers tasklists list/insert and tasks list/insert/update
  * (PUT) in the Tasks JSON form, so what a client sends
- * is what it reads back. Requests must carry "Authorization: Bearer <token>" with the token it was
+ * is what it reads back. Like the service, it lists tasks a page at a time (maxResults, pageToken,
+ * nextPageToken). Requests must carry "Authorization: Bearer <token>" with the token it was
  * given, else 401. Like a new Google account it starts with the list "My Tasks".
  */
 public class TasksServer
@@ -109,7 +110,11 @@ public class TasksServer
         {
             if (method.equals("GET"))
             {
-                send(exchange, new com.google.api.services.tasks.model.Tasks().setKind("tasks#tasks").setItems(tasks));
+                // one page: maxResults tasks (20 unless asked) from pageToken on, and the token of the next page
+                int from = Integer.parseInt(query(exchange, "pageToken", "0"));
+                int to = Math.min(tasks.size(), from + Integer.parseInt(query(exchange, "maxResults", "20")));
+                send(exchange, new com.google.api.services.tasks.model.Tasks().setKind("tasks#tasks").setItems(new ArrayList<Task>(tasks.subList(from, to)))
+                        .setNextPageToken(to < tasks.size() ? String.valueOf(to) : null));
                 return;
             }
             if (method.equals("POST"))
@@ -162,6 +167,20 @@ public class TasksServer
             task.setStatus("needsAction").setCompleted(null);
         }
         return task;
+    }
+
+    /** The value of the query parameter name, or otherwise. */
+    private static String query(HttpExchange exchange, String name, String otherwise)
+    {
+        String query = exchange.getRequestURI().getQuery();
+        for (String parameter : query == null ? new String[0] : query.split("&"))
+        {
+            if (parameter.startsWith(name + "="))
+            {
+                return parameter.substring(name.length() + 1);
+            }
+        }
+        return otherwise;
     }
 
     private static <T> T read(HttpExchange exchange, Class<T> type) throws IOException

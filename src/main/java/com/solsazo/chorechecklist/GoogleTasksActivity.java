@@ -370,6 +370,14 @@ public class GoogleTasksActivity extends AppCompatActivity implements EasyPermis
 
                     // Get all the tasks from Google Tasks
                     com.google.api.services.tasks.model.Tasks tts = mService.tasks().list(tlist.getId()).execute();
+                    // The service returns the tasks a page at a time; the later pages' tasks are
+                    // added to the first page's, so every task is matched below.
+                    com.google.api.services.tasks.model.Tasks page = tts;
+                    while(page != null && page.getNextPageToken() != null && tts.getItems() != null) {
+                        page = mService.tasks().list(tlist.getId()).setPageToken(page.getNextPageToken()).execute();
+                        if(page.getItems() != null)
+                            tts.getItems().addAll(page.getItems());
+                    }
                     Hashtable<String, ArrayList<Chore>> doneChoresByFileName = new Hashtable<String, ArrayList<Chore>>();
                     if (tts != null && tts.getItems() != null) {
                         List<Task> tasks = tts.getItems();

@@ -108,11 +108,14 @@ public class AlarmDBAdapter {
         //check to see if a record was found
         if (cursor.moveToNext()) {
             // The row's _id is not kept in the returned item.
-            return new AlarmItem(
+            AlarmItem item = new AlarmItem(
             		cursor.getInt(cursor.getColumnIndex(KEY_ALARM_ID)), 
             		cursor.getString(cursor.getColumnIndex(KEY_ALARM_URI))
             );
+            cursor.close();
+            return item;
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -184,7 +187,8 @@ public class AlarmDBAdapter {
 
         //if the query returned no results or could not move the cursor
         if((result.getCount() == 0) || !result.moveToFirst()) {
-            //throw a SQLException
+            //close the cursor and throw a SQLException
+            result.close();
             throw new SQLException("No to do items found for row: " + specifiedIndex);
         }
 

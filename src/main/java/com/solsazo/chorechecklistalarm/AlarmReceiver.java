@@ -47,6 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// Rewind after unmarshall, otherwise reading starts at the end of the data.
 		parcel.setDataPosition(0);
 		Alarm alarm = Alarm.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
 		String alarmMessage = alarm.getAlarmMessage();
 		String listName = alarm.getListName();
 		String choreId = alarm.getChoreId();

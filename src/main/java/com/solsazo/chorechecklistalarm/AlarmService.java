@@ -65,6 +65,7 @@ public class AlarmService {
 		pc.setDataPosition(0);
 		// AlarmReceiver rebuilds the alarm from these bytes with Alarm.CREATOR.
 		intent.putExtra("alarm", pc.marshall());
+		pc.recycle();
 		intent.putExtra("repeat", repeat);
 
 		int alarmId = alarm.getAlarmId();

@@ -51,6 +51,7 @@ public class ContentResolverHelper {
 				//Check error exception
 				String errorMessage = cursor.getString(cursor.getColumnIndex("error"));
 				if(errorMessage != null && !errorMessage.equalsIgnoreCase("")){
+					cursor.close();
 					return null;
 				}else {
 					do {
@@ -97,6 +98,7 @@ public class ContentResolverHelper {
 				//Check err
 				String errorMessage = cursor.getString(cursor.getColumnIndex("error"));
 				if(errorMessage != null && !errorMessage.equalsIgnoreCase("")){					
+					cursor.close();
 					return null;
 				}else {
 					do {
@@ -296,6 +298,7 @@ public class ContentResolverHelper {
 			Cursor cursor = contentResolver.query(uri, null, "cache='true'", null, "");
 			if(cursor != null && cursor.moveToFirst()){
 				list = new ListContent();
+				list.setListID(listID);
 				list.setListCacheID(cursor.getString(cursor.getColumnIndex("originalxmlcontentid")));	
 				list.setListContent(cursor.getString(cursor.getColumnIndex("serveroriginalxmlcontent")));
 				list.setCreatedBy(cursor.getString(cursor.getColumnIndex("createdby")));

@@ -42,7 +42,7 @@ public class ListQueryCursor extends CursorWrapper implements CrossProcessCursor
 	public ListQueryCursor(ArrayList<CursorItem> internallist) {
 		super(null);
 		this._internallist = internallist;
-		this._index = 0;
+		this._index = -1;
 	}
 	
 	@Override

@@ -130,6 +130,32 @@ public class GoogleTasksActivityTest
     }
 
     @Test
+    public void tasksPastTheFirstPageAreMatched() throws Exception
+    {
+        // more chores than the service returns on one page
+        Checklist checklist = new Checklist("Home");
+        new DataHelper(this.app).loadList("Home", true, checklist);
+        Routine routine = checklist.getRoutines().get(0);
+        for (int i = 1; i <= 20; i++)
+        {
+            Chore chore = new Chore("Chore " + i, "");
+            chore.setRoutine(routine);
+            chore.setDueDate(DateTime.tomorrow());
+            routine.getChores().add(chore);
+        }
+        new DataHelper(this.app).saveList(checklist);
+        sync(Robolectric.setupActivity(GoogleTasksActivity.class));
+        List<Task> tasks = this.server.getTasks(this.taskListName);
+        Task last = tasks.get(20);
+        last.setStatus("completed").setCompleted(new com.google.api.client.util.DateTime(System.currentTimeMillis()));
+
+        sync(Robolectric.setupActivity(GoogleTasksActivity.class));
+
+        assertEquals(21, tasks.size());
+        assertNotNull(loadChore(last.getTitle()).getFinishedDate());
+    }
+
+    @Test
     public void refusedTokenNoServerOrNoNetworkShowInTheStatus() throws Exception
     {
         GoogleTasksActivity activity = Robolectric.setupActivity(GoogleTasksActivity.class);

@@ -8,11 +8,17 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.solsazo.chorechecklist.Routine.FrequencyType;
+import com.solsazo.services.ContentResolverHelper;
+import com.solsazo.services.ListContent;
+import com.solsazo.services.ParameterHelper;
+import com.solsazo.services.UriHelper;
 import com.solsazo.stubs.CloudConnectorProvider;
 
 import org.junit.Before;
@@ -153,6 +159,27 @@ public class ListSyncTest {
 		saveHome("Home", "Windows");
 		assertEquals("Home already exists on the server.", menuSync());
 		assertEquals(Arrays.asList("Windows"), choreNames());
+	}
+
+	@Test
+	public void unchangedListIsNotUploadedAgainAndEveryRowIsRead() throws Exception {
+		saveHome("Home", "Dishes");
+		assertEquals("Home is updated.", menuSync());
+		Uri uri = Uri.parse("content://" + CloudConnectorProvider.AUTHORITY + "/" + UriHelper.URI_LIST);
+		ContentResolverHelper helper = new ContentResolverHelper(app, uri, CloudConnectorProvider.AUTHORITY);
+		ArrayList<ListContent> online = helper.getListsName(user, "secret", "Chorechecklist", "Chorechecklist");
+		ParameterHelper params = new ParameterHelper();
+		params.listName = "Home";
+		params.listContent = app.getListContentForSyncing("Home", params);
+		assertTrue(helper.syncList(user, "secret", "Chorechecklist", params, true, online, null));
+		assertEquals(online.get(0).getCurrentTimeStamp(), helper.getListsName(user, "secret", "Chorechecklist", "Chorechecklist").get(0).getCurrentTimeStamp());
+
+		// the usual loop over a fresh cursor
+		Cursor cursor = app.getContentResolver().query(uri, new String[] { "namelistonly" }, "", new String[] { user, "secret", "Chorechecklist" }, "");
+		int rows = 0;
+		while (cursor.moveToNext())
+			rows++;
+		assertEquals(1, rows);
 	}
 
 	@Test
