@@ -636,13 +636,12 @@ public class Chore extends Item {
 			// Keeps stepping forward one interval until the date lies after the start date and
 			// past the skipped due date. Unless ignoredOnce is set, the chore must also not be
 			// finished after the occurrence before it. A null previous date starts from startDate
-			// itself.
+			// itself. The end date takes no part here: a date past it makes isInactiveChore true.
 			while (previousDueDate == null
 					|| !previousDueDate.after(startDate, true)
 					|| (this.weekNumber > 0 && previousDueDate.before(startDate, true))
 					|| (this.isFinishedAfterPreviousDueDate(previousDueDate) && !ignoredOnce)
 					|| (this.skippedDueDate != null && !previousDueDate.after(this.skippedDueDate, true))
-					|| (this.endDate != null && this.endDate.after(previousDueDate, true))
 					) {
 
 				if(previousDueDate == null){
@@ -1236,7 +1235,9 @@ public class Chore extends Item {
 					// Only increase count when it is not vacation date
 					count += 1;
 				}
-				previousDueDate = this.getPreviousDueDate(previousDueDate);
+				if(count < 2){
+					previousDueDate = this.getPreviousDueDate(previousDueDate);
+				}
 			}
 		}else{
 			previousDueDate = this.getPreviousDueDate(previousDueDate);

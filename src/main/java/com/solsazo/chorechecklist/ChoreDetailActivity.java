@@ -8,6 +8,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -437,7 +438,7 @@ public class ChoreDetailActivity extends AppCompatActivity {
                 // Fills in the preference tone only when no tone is shown yet.
                 if (isChecked && buttonReminderSoundUri.getTag() == null) {
                     showSound(Uri.parse(applicationUtility.getPreferences().getString(PreferencesActivity.RING_TONE,
-                            "DEFAULT_RINGTONE_URI")));
+                            Settings.System.DEFAULT_NOTIFICATION_URI.toString())));
                 }
             }
         });

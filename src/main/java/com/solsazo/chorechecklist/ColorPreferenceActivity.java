@@ -336,13 +336,25 @@ public class ColorPreferenceActivity extends AppCompatActivity implements ColorP
 
     /**
      * This relies on the picker being opened only from the click listener, which sets
-     * currentViewPreference first.
+     * currentViewPreference first. While keep-same is checked, a new chore text color is copied
+     * to the linked texts, as the keep-same box does.
      */
     @Override
     public void onColorChanged(int color)
     {
         this.setViewColor(this.currentViewPreference.view, color);
         this.currentViewPreference.isChanged = true;
+        if (this.keepColorSame && this.currentViewPreference.view.getId() == R.id.textChore)
+        {
+            for (ViewPreference viewPreference : this.viewPreferences)
+            {
+                if (viewPreference.view.getId() == R.id.textNote || viewPreference.view.getId() == R.id.textDueDate ||  viewPreference.view.getId() == R.id.textFinishedDate)
+                {
+                    this.setViewColor(viewPreference.view, color);
+                    viewPreference.isChanged = true;
+                }
+            }
+        }
     }
 
     /**

@@ -117,8 +117,11 @@ public class DataHelper extends com.solsazo.common.DataHelper {
 					File file = new File(FULLPATH + File.separator + filename);
 					FileWriter fw = new FileWriter(file);
 					BufferedWriter bw = new BufferedWriter(fw);
-					bw.write(sb.toString());
-					bw.close();
+					try {
+						bw.write(sb.toString());
+					} finally {
+						bw.close();
+					}
 					// Sent only after the file is closed, so widgets reread the updated list.
 					context.sendBroadcast(new Intent("com.solsazo.FORCE_WIDGET_REFRESH"));
 					if (onListSavedListener != null) {
@@ -198,8 +201,11 @@ public class DataHelper extends com.solsazo.common.DataHelper {
 				File file = new File(FULLPATH, "system_" + configName + ".xml");
 				FileWriter fw = new FileWriter(file);
 				BufferedWriter bw = new BufferedWriter(fw);
-				bw.write(sb.toString());
-				bw.close();
+				try {
+					bw.write(sb.toString());
+				} finally {
+					bw.close();
+				}
 			}
 			if (onAttributeSavedListener != null) {
 				onAttributeSavedListener.onAttributeSaved(attributeType);
@@ -218,7 +224,7 @@ public class DataHelper extends com.solsazo.common.DataHelper {
 	public void updateExistingList(String previousName, Attribute attribute, int attributeType) {
 		File folder = new File(DataHelper.FULLPATH);
 		File[] files = folder.listFiles();
-		for (int i = 0; i < files.length; i++ ) {
+		for (int i = 0; files != null && i < files.length; i++ ) {
 			String filename = files[i].getName();
 			if (!filename.startsWith("system_") && filename.endsWith(".xml")) {
 				String listName = filename.substring(0, filename.indexOf('.'));

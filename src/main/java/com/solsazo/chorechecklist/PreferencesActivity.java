@@ -183,8 +183,8 @@ public class PreferencesActivity extends Preferences{
 		setEditTextNumberPreference(SNOOZE_INTERVAL, "5", applicationUtility.getText(R.string.preferenceSnoozeIntervalSummary), false);
 
 		// This option and SHOW_CHORES_DUE_IN_CURRENT_MONTH exclude each other. Turning one on
-		// disables the other and the month-range filter, and turning it off re-enables both. These
-		// enabled states change only here, when the value changes.
+		// disables the other and the month-range filter, and turning it off re-enables both. The
+		// screen opens with the states that the stored values give.
 		setCheckBoxPreference(SHOW_OVERDUE_DUE_TODAY, false, new Preference.OnPreferenceChangeListener() {
 
 			@Override
@@ -220,6 +220,11 @@ public class PreferencesActivity extends Preferences{
 
 			}
 		});
+		boolean showOverdueDueToday = applicationUtility.getPreferences().getBoolean(SHOW_OVERDUE_DUE_TODAY, false);
+		boolean showChoresDueInCurrentMonth = applicationUtility.getPreferences().getBoolean(SHOW_CHORES_DUE_IN_CURRENT_MONTH, false);
+		setEnabledPrefrence(SHOW_CHORES_DUE_IN_CURRENT_MONTH, !showOverdueDueToday);
+		setEnabledPrefrence(SHOW_OVERDUE_DUE_TODAY, !showChoresDueInCurrentMonth);
+		setEnabledPrefrence(HIDE_CHORES_DUE_IN_MONTHS, !showOverdueDueToday && !showChoresDueInCurrentMonth);
 
 		// Text sizes default to 14 for the widget and 18 for lists.
 		setListPreferenceNumberArray(WIDGET_TEXT_SIZE, 14, true);

@@ -7,6 +7,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -301,7 +302,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
                     if (buttonReminderSoundUri.getText().equals("")) {
                         Uri reminderSoundUri = Uri.parse(
                                 applicationUtility.getPreferences().getString(PreferencesActivity.RING_TONE,
-                                        "DEFAULT_RINGTONE_URI"));
+                                        Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
                         buttonReminderSoundUri.setTag(reminderSoundUri.toString());
 
                         Ringtone r = RingtoneManager.getRingtone(buttonView.getContext(), reminderSoundUri);
@@ -449,8 +450,8 @@ public class RoutineDetailActivity extends AppCompatActivity {
                 // This is reset on each press, so only this press's reminder change is reported.
                 hasAlarmChange = false;
 
-                // With None checked, frequencyNumber and frequencyType keep their current field
-                // values, which are 0 and null to begin with.
+                // With None checked, frequencyNumber and frequencyType are 0 and null, whatever an
+                // earlier press left in them.
                 if (radioButtonFrequency.isChecked()) {
                     // The spinner position is used as the FrequencyType ordinal (see setSelection
                     // in onCreate), so the spinner items must follow the enum order.
@@ -469,6 +470,9 @@ public class RoutineDetailActivity extends AppCompatActivity {
                     } catch (NumberFormatException ex) {
                         frequencyNumber = 1;
                     }
+                } else {
+                    frequencyNumber = 0;
+                    frequencyType = null;
                 }
                 // An empty name makes Done do nothing.
                 if (!editTextName.getText().toString().equals("")) {
@@ -689,6 +693,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // onCreate reads this bundle in place of the intent extras after a restart.
         outState.putParcelable("routine", routine);
+        outState.putParcelableArrayList("chores", routine.getChores());
         outState.putBoolean("isNew", isNew);
          super.onSaveInstanceState(outState);
     }
@@ -709,6 +714,8 @@ public class RoutineDetailActivity extends AppCompatActivity {
                          // Checking the box here fires its listener, which only fills the button
                          // text when it is still empty.
                          checkBoxReminderSound.setChecked(true);
+                         // The tag holds the picked tone, which Done gives to the chores.
+                         buttonReminderSoundUri.setTag(selectedSoundUri.toString());
 
                          if (RingtoneManager.getRingtone(this, selectedSoundUri) != null &&
                                  RingtoneManager.getRingtone(this, selectedSoundUri).getTitle(this) != null) {

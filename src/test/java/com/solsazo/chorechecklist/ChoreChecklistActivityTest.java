@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -86,10 +87,7 @@ public class ChoreChecklistActivityTest {
 	 */
 	private void routineDetail(String name, FrequencyType type, int number, DateTime finished) {
 		Intent intent = started(RoutineDetailActivity.class);
-		Parcel parcel = Parcel.obtain();
-		intent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		ActivityController<RoutineDetailActivity> controller = Robolectric.buildActivity(RoutineDetailActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup();
+		ActivityController<RoutineDetailActivity> controller = openRoutineDetail(intent);
 		RoutineDetailActivity detail = controller.get();
 		((EditText) detail.findViewById(R.id.EditTextName)).setText(name);
 		if (type != null) {
@@ -99,8 +97,21 @@ public class ChoreChecklistActivityTest {
 		}
 		if (finished != null)
 			((Button) detail.findViewById(R.id.DateButtonFinished)).setText(DateTime.format(DateTime.DateTimeFormatType.LongDate, finished));
+		routineDetailDone(controller, intent, finished != null);
+	}
+
+	private ActivityController<RoutineDetailActivity> openRoutineDetail(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return Robolectric.buildActivity(RoutineDetailActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup();
+	}
+
+	/** Presses Done, confirms a mass change if one is asked, and hands the result back. */
+	private void routineDetailDone(ActivityController<RoutineDetailActivity> controller, Intent intent, boolean massChange) {
+		RoutineDetailActivity detail = controller.get();
 		detail.findViewById(R.id.ButtonCancel).performClick(); // Done on API 14 and above
-		if (finished != null)
+		if (massChange)
 			confirm();
 		idle();
 		controller.pause().stop().destroy(); // it finished
@@ -272,6 +283,43 @@ public class ChoreChecklistActivityTest {
 		contextItem(1, -1, R.string.labelEditRoutine);
 		routineDetail("Weekly", FrequencyType.Weekly, 2, ChoreModelTest.day(-1));
 		assertTrue(file().getRoutines().get(1).getChores().get(0).getDueDate().isSame(ChoreModelTest.day(13), true));
+	}
+
+	@Test
+	public void routineEditorKeepsItsChoresAndPickedToneAcrossARestart() {
+		routineWithChore("Weekly", FrequencyType.Weekly, "Vacuum");
+		contextItem(1, -1, R.string.labelEditRoutine);
+		Intent intent = started(RoutineDetailActivity.class);
+		ActivityController<RoutineDetailActivity> controller = openRoutineDetail(intent).recreate(); // rotated
+		RoutineDetailActivity detail = controller.get();
+		((RadioButton) detail.findViewById(R.id.RadioButtonReminderOn)).setChecked(true);
+		((Button) detail.findViewById(R.id.ButtonReminder)).setText("09:00");
+		detail.findViewById(R.id.ButtonSound).performClick();
+		Uri tone = Uri.parse("content://media/internal/audio/media/7");
+		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+		routineDetailDone(controller, intent, true);
+		Chore chore = file().getRoutines().get(1).getChores().get(0);
+		assertTrue(chore.isReminderEnabled());
+		assertEquals(tone, chore.getReminderSoundUri());
+	}
+
+	@Test
+	public void noRepeatAfterARefusedFrequencySavesAOneTimeRoutine() {
+		shadowOf(activity).clickMenuItem(R.id.addRoutine);
+		Intent intent = started(RoutineDetailActivity.class);
+		ActivityController<RoutineDetailActivity> controller = openRoutineDetail(intent);
+		RoutineDetailActivity detail = controller.get();
+		((EditText) detail.findViewById(R.id.EditTextName)).setText("Once");
+		((RadioButton) detail.findViewById(R.id.RadioButtonFrequency)).setChecked(true);
+		((EditText) detail.findViewById(R.id.EditTextFrequency)).setText("-2");
+		detail.findViewById(R.id.ButtonCancel).performClick(); // Done: an alert refuses it
+		confirm();
+		((RadioButton) detail.findViewById(R.id.RadioButtonNone)).setChecked(true);
+		routineDetailDone(controller, intent, false);
+		Routine routine = file().getRoutines().get(1);
+		assertEquals("Once", routine.getName());
+		assertEquals(0, routine.getFrequencyNumber());
+		assertEquals(null, routine.getFrequencyType());
 	}
 
 	@Test

@@ -160,6 +160,26 @@ public class ChoreModelTest {
 	}
 
 	@Test
+	public void endDateAndFarVacationKeepTheWeeklyCycle() {
+		// an end date a month away leaves the next week's due date, and the chore active
+		Chore ending = chore("Ending", day(-1));
+		ending.setEndDate(day(30));
+		routine("Weekly", FrequencyType.Weekly, 1, ending);
+		ending.calculateDueDate();
+		assertTrue(ending.getDueDate().isSame(day(6), true));
+		assertFalse(ending.isInactiveChore());
+
+		// finished before the occurrence two back counts as skipped, a far vacation or not
+		Chore skipped = chore("Skipped", day(6));
+		skipped.setFinishedDate(day(-9));
+		Routine routine = routine("Weekly", FrequencyType.Weekly, 1, skipped);
+		assertTrue(skipped.skippedMultipleTimes());
+		routine.setVacationStartDate(day(100));
+		routine.setVacationEndDate(day(110));
+		assertTrue(skipped.skippedMultipleTimes());
+	}
+
+	@Test
 	public void progressResetsOnLoadAndResetHourIsReadAtStart() {
 		Chore yesterday = chore("Yesterday", day(-1));
 		Chore today = chore("Today", day(0));
@@ -251,6 +271,18 @@ public class ChoreModelTest {
 		assertTrue(saved.isDone());
 		assertTrue(saved.getDueDate().isSame(day(8), true));
 		assertNull(saved.getSkippedDueDate());
+	}
+
+	@Test
+	public void listFileNameWithItsSuffixSetsTheListsAlarms() {
+		Chore chore = chore("Feed fish", day(1));
+		chore.setReminderEnabled(true);
+		chore.setReminderHour(8);
+		saveList(app, "Pets", routine("Weekly", FrequencyType.Weekly, 1, chore));
+		app.addSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_REMINDER, "Pets");
+
+		app.setAlarms("Pets.xml");
+		assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 	}
 
 	@Test

@@ -85,6 +85,19 @@ public class ColorPickingTest {
 	}
 
 	@Test
+	public void linkedTextsFollowAPickedChoreTextColour() {
+		ColorPreferenceActivity activity = Robolectric.buildActivity(ColorPreferenceActivity.class).setup().get();
+		activity.findViewById(R.id.textChore).performClick(); // custom theme, keep-same checked
+		pickTransparentFullColour();
+		activity.findViewById(R.id.buttonDone).performClick();
+		int picked = applicationUtility.getPreferences().getInt(PreferencesActivity.TEXT_COLOR, 1);
+		assertEquals(0, Color.alpha(picked));
+		for (String key : new String[] {PreferencesActivity.NOTE_TEXT_COLOR, PreferencesActivity.DUEDATE_TEXT_COLOR, PreferencesActivity.COMPLETION_DATE_TEXT_COLOR}) {
+			assertEquals(picked, applicationUtility.getPreferences().getInt(key, 1));
+		}
+	}
+
+	@Test
 	public void viewColourIsSavedOnDone() {
 		ColorPreferenceActivity activity = Robolectric.buildActivity(ColorPreferenceActivity.class).setup().get();
 		View overdueBackground = activity.findViewById(R.id.backgroundOverdue);
