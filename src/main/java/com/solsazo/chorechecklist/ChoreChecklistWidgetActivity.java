@@ -80,6 +80,7 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
 	private String quickAddRoutineKey = PreferencesActivity.QUICK_ADD_ROUTINE; // set in onStart based on id
 	private ArrayAdapter<CharSequence> listSpinnerArrayAdapter;
 	private ArrayAdapter<CharSequence> routineSpinnerArrayAdapter;
+	private MediaPlayer timerSound; // the timer dialog's chime, released in onDestroy
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -206,6 +207,10 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
     	super.onDestroy();
     	// Any pending sync notification is cancelled when this activity is destroyed.
     	choreChecklistApplication.cancelSyncNotification();
+    	if(timerSound != null) {
+    		timerSound.release();
+    		timerSound = null;
+    	}
     }
     
     // Load all the routines from all selected files
@@ -805,7 +810,7 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
     
     private Dialog showProgressTimerDialog() {
     	final TimerObject timerObject = new TimerObject();
-    	final MediaPlayer mp = MediaPlayer.create(this, R.raw.wood);
+    	timerSound = MediaPlayer.create(this, R.raw.wood);
     	
     	LayoutInflater factory = LayoutInflater.from(this);
     	View view = factory.inflate(R.layout.progress_timer, null);
@@ -906,7 +911,7 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
                            runOnUiThread(doSomething);  
                         }
                         private void chimeOnMinute() {
-                        	if(mp != null) mp.start();
+                        	if(timerSound != null) timerSound.start();
                         }
                     }, 0, 1000);  
 
@@ -923,9 +928,26 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
             		timerObject.timer.cancel();
             		timerObject.timer.purge();
             	}
+            	// The timer is stopped, so the next start starts it again.
+            	timerObject.timerStarted = false;
+            	buttonStart.setImageResource(R.drawable.ic_media_play);
             }
         });
-    	return builder.create();
+    	AlertDialog dialog = builder.create();
+    	// Every close ends here, also by back or at the activity's end: a running timer stops,
+    	// and the total, of a paused timer too, is discarded.
+    	dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    		public void onDismiss(DialogInterface dialog) {
+    			if (timerObject.timerStarted) {
+    				timerObject.timerStarted = false;
+    				buttonStart.setImageResource(R.drawable.ic_media_play);
+    				timerObject.timer.cancel();
+    				timerObject.timer.purge();
+    			}
+    			timerObject.totalTime=(long) 0;
+    		}
+    	});
+    	return dialog;
     }
     
     /**

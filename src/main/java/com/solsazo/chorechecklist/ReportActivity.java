@@ -163,15 +163,16 @@ public class ReportActivity extends AppCompatActivity {
         }
 
         // Align choreDueDate near toDate. A later due date walks back until it is not after
-        // toDate. An earlier one walks forward until it is not before toDate minus one period.
+        // toDate. An earlier one walks forward until it is after toDate minus one period, so an
+        // occurrence on toDate itself is reached.
         if (choreDueDate.after(toDate, true)) {
             while (choreDueDate.after(toDate, true))
                 choreDueDate.addDays(numberOfDays * -1);
         } else {
             DateTime dueDate = new DateTime(toDate.getDate());
             dueDate.addDays(numberOfDays * -1);
-            if (choreDueDate.before(dueDate, true)) {
-                while (choreDueDate.before(dueDate, true))
+            if (!choreDueDate.after(dueDate, true)) {
+                while (!choreDueDate.after(dueDate, true))
                     choreDueDate.addDays(numberOfDays);
             }
         }
@@ -203,8 +204,8 @@ public class ReportActivity extends AppCompatActivity {
         } else {
             DateTime dueDate = new DateTime(toDate.getDate());
             dueDate.addDays(numberOfWeeks * -7);
-            if (choreDueDate.before(dueDate, true)) {
-                while (choreDueDate.before(dueDate, true))
+            if (!choreDueDate.after(dueDate, true)) {
+                while (!choreDueDate.after(dueDate, true))
                     choreDueDate.addDays(numberOfWeeks * 7);
             }
         }
@@ -234,8 +235,8 @@ public class ReportActivity extends AppCompatActivity {
         } else {
             DateTime dueDate = new DateTime(toDate.getDate());
             dueDate.addMonths(numberOfMonths * -1);
-            if (choreDueDate.before(dueDate, true)) {
-                while (choreDueDate.before(dueDate, true))
+            if (!choreDueDate.after(dueDate, true)) {
+                while (!choreDueDate.after(dueDate, true))
                     choreDueDate.addMonths(numberOfMonths);
             }
         }
@@ -265,8 +266,8 @@ public class ReportActivity extends AppCompatActivity {
         } else {
             DateTime dueDate = new DateTime(toDate.getDate());
             dueDate.addYears(numberOfYears * -1);
-            if (choreDueDate.before(dueDate, true)) {
-                while (choreDueDate.before(dueDate, true))
+            if (!choreDueDate.after(dueDate, true)) {
+                while (!choreDueDate.after(dueDate, true))
                     choreDueDate.addYears(numberOfYears);
             }
         }

@@ -337,14 +337,20 @@ public class ReportDailyActivity extends AppCompatActivity
 		if(days <= 0) // days == 0 is same day and is true. If toDate < fromDate we should not proceed
 			return;
 		
+		// Days of the week in the week's own order: with weeks starting on Monday, Sunday is the
+		// last day, 8.
+		int fromDayOfWeek = (!weekStartsOnSunday && fromDate.getDayOfWeek() == 1) ? 8 : fromDate.getDayOfWeek();
+		int toDayOfWeek = (!weekStartsOnSunday && toDate.getDayOfWeek() == 1) ? 8 : toDate.getDayOfWeek();
+		
 		// Row count is full weeks plus partial rows. Sunday start, Friday to the next Tuesday:
 		// days=5, weeks=0+2=2. Wednesday to the Wednesday two weeks on: days=15, weeks=2+1=3.
+		// Wednesday to the next Tuesday: days=7, weeks=1+1=2.
 		int weeks = days / 7;
 		
-		if((weekStartsOnSunday && fromDate.getDayOfWeek() == 1) || (!weekStartsOnSunday && fromDate.getDayOfWeek() == 2)) // From date selected falls on the Sunday or Monday depending on SundayStartsOnWeek
+		if((weekStartsOnSunday && fromDayOfWeek == 1) || (!weekStartsOnSunday && fromDayOfWeek == 2)) // From date selected falls on the Sunday or Monday depending on SundayStartsOnWeek
 			weeks += (days % 7 == 0 )? 0 : 1;
 		else
-			weeks += (fromDate.getDayOfWeek() > toDate.getDayOfWeek()) ? 2 : 1;
+			weeks += (fromDayOfWeek > toDayOfWeek && days % 7 != 0) ? 2 : 1;
 		
 		// The pattern is doubled so that index d+1, up to 7, stays in range for Monday-start
 		// weeks. A "0" marks a day the chore skips.
@@ -377,7 +383,7 @@ public class ReportDailyActivity extends AppCompatActivity
 		    	DateTime weedDate = new DateTime(fromDate.getDate());
 		    	// Moves to the cell's date from fromDate. Sunday start, fromDate Wednesday (day
 		    	// 4), w=0, d=0: 0-4+0+1 = -3, the Sunday before.
-		    	weedDate.addDays((w * 7) - fromDate.getDayOfWeek() + position + 1);
+		    	weedDate.addDays((w * 7) - fromDayOfWeek + position + 1);
 		    	
 		    	// The week label is the first cell's date, even when that cell is hidden.
 		    	if(d == 0)
@@ -427,13 +433,13 @@ public class ReportDailyActivity extends AppCompatActivity
 		    	
 		    	// Cells before fromDate in the first row, and after toDate in the last row, are
 		    	// hidden and not counted.
-		    	if(w == 0 && position < (fromDate.getDayOfWeek() - 1))
+		    	if(w == 0 && position < (fromDayOfWeek - 1))
 		    	{
 		    		dayTextView.setVisibility(View.INVISIBLE);
 		    		chorePatternTotalCount--;
 		    		
 		    	}
-		    	else if (w == (weeks - 1) && position > (toDate.getDayOfWeek() - 1))
+		    	else if (w == (weeks - 1) && position > (toDayOfWeek - 1))
 		    	{
 		    		dayTextView.setVisibility(View.INVISIBLE);
 		    		chorePatternTotalCount--;
@@ -450,7 +456,8 @@ public class ReportDailyActivity extends AppCompatActivity
 			    	if(!reportDBAdapter.isOpen())
 			    		reportDBAdapter.open();
 			    		
-			    	// Any record for this chore and date means the day counts as completed.
+			    	// Any record for this chore and date checks the day; it counts as completed only
+			    	// when the pattern includes the day, as the total counts only those.
 			    	Cursor cursor = reportDBAdapter.setCursorToRecord(chore.getLocalId(), weedDate);
 					
 					if(cursor != null)
@@ -458,7 +465,8 @@ public class ReportDailyActivity extends AppCompatActivity
 						if (cursor.moveToFirst())
 						{
 							dayTextView.setChecked(true);
-							completedDays++;
+							if(dayTextView.isIncluded())
+								completedDays++;
 				        }
 						cursor.close();
 					}

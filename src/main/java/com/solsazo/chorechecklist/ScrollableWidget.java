@@ -63,11 +63,11 @@ public class ScrollableWidget extends AppWidgetProvider  {
 		}
 		else
 		{
-			// Every other action rebuilds all views. After a bind the provider's ids are stored;
-			// after a delete the deleted widget's stored choices go.
+			// Every other action rebuilds all views. After an update (a widget placed, among others)
+			// the provider's ids are stored; after a delete the deleted widget's stored choices go.
 			updateWidget(context, appWidgetManager, appWidgetIds, cls, thisWidget);			
 			ChoreChecklistApplication helper = (ChoreChecklistApplication) ChoreChecklistApplication.getInstance();
-			if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_BIND))
+			if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
 				helper.saveWidgetId(appWidgetIds);
 			else if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
 				// Every stored id but the deleted one stays in use, whatever its provider.

@@ -28,6 +28,7 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 	private int appWidgetId;
 	private String selectedListsForWidgetKey;
 	private boolean widgetHasChanges =  false;
+	private boolean newTap = false;
 	public static boolean saveChanges = false;
 	public static int HasChangesInWidgetsCount = 0;
 
@@ -36,6 +37,7 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 		int receivedAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);          
 		if ("com.solsazo.WIDGET_ACTION_AFTER".equals(intent.getAction()) && receivedAppWidgetId == appWidgetId) {
 			currentPosition = intent.getIntExtra("currentPosition", -1);
+			newTap = true;
 	    	
 			Intent widgetActionUpdate = new Intent("com.solsazo.WIDGET_ACTION_AFTER_UPDATE");
 			widgetActionUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -71,6 +73,7 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 					if ("com.solsazo.WIDGET_ACTION_AFTER".equals(intent.getAction()) && receivedAppWidgetId == appWidgetId) {
 						
 						currentPosition = intent.getIntExtra("currentPosition", -1);
+						newTap = true;
 				    	
 						Intent widgetActionUpdate = new Intent("com.solsazo.WIDGET_ACTION_AFTER_UPDATE");
 						widgetActionUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -169,7 +172,8 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 		} else if (widgetListItems.size() > 0) {
 			if (currentPosition > 0 && currentPosition < widgetListItems.size() && !saveChanges) {
 				Chore chore = widgetListItems.get(currentPosition).chore;
-				if (chore != null) {
+				// Only a new tap toggles; a reload for another reason keeps the pending changes.
+				if (chore != null && newTap) {
 					if (chore.isDone()) {
 						chore.undo();
 						widgetListItems.get(currentPosition).isChanged = false;
@@ -181,6 +185,7 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 						widgetListItems.get(currentPosition).isChanged = true;
 					}
 				}
+				newTap = false;
 		    	
 				checkChanges();
 				
@@ -313,6 +318,7 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 		}
 		currentPosition = -1;
 		saveChanges = false;
+		widgetHasChanges = false;
 		if (HasChangesInWidgetsCount != 0)
 			HasChangesInWidgetsCount = 0;
 	}
@@ -343,6 +349,7 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 		//Persist pending changes before the factory goes away.
 		saveChangesInWidget();
 		widgetListItems.clear();
+		context.unregisterReceiver(mIntentListener);
 	}
 	
 	@Override

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,7 +33,9 @@ import com.solsazo.services.ListContent;
 import com.solsazo.services.UriHelper;
 import com.solsazo.stubs.CloudConnectorProvider;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The routine view from the app's start with no lists, each job through the screens it opens.
@@ -259,6 +264,77 @@ public class ChoreChecklistActivityTest {
 		contextItem(1, -1, R.string.labelReport);
 		ReportDailyActivity daily = Robolectric.buildActivity(ReportDailyActivity.class, started(ReportDailyActivity.class)).setup().get();
 		assertEquals("Dishes", ((Spinner) daily.findViewById(R.id.choreSpinner)).getSelectedItem().toString());
+	}
+
+	/** Makes "Home" hold the routine, its chore done on the given days, and opens its report. */
+	private <T extends Activity> T report(Class<T> screen, Routine routine, DateTime... done) {
+		ChoreModelTest.saveList(activity, "Home", routine);
+		ReportDBAdapter records = new ReportDBAdapter(activity);
+		records.open();
+		for (DateTime day : done)
+			records.insert(routine.getChores().get(0).getLocalId(), day, day);
+		records.close();
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ChoreChecklistApplication.FORCE_WIDGET_REFRESH));
+		idle();
+		contextItem(0, -1, R.string.labelReport);
+		return Robolectric.buildActivity(screen, started(screen)).setup().get();
+	}
+
+	/** Picks a date through a report's date button. */
+	private void pick(Activity report, int button, DateTime date) {
+		report.findViewById(button).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(date.getYear(), date.getMonth(), date.getDayOfMonth());
+		confirm();
+	}
+
+	@Test
+	public void reportExpectsTheOccurrenceOnTheLastDay() {
+		Chore chore = ChoreModelTest.chore("Vacuum", ChoreModelTest.day(-14));
+		Activity report = report(ReportActivity.class, ChoreModelTest.routine("Weekly", FrequencyType.Weekly, 1, chore), DateTime.today());
+		pick(report, R.id.fromDateButton, ChoreModelTest.day(-20));
+		ExpandableListView reportList = (ExpandableListView) report.findViewById(R.id.reportList);
+		assertEquals("Vacuum (1/3 33%)", ((Report) reportList.getExpandableListAdapter().getGroup(0)).getChoreName());
+	}
+
+	/** The dates of the daily report's shown day cells, in order. */
+	private static void shownDays(View view, List<DateTime> days) {
+		if (view instanceof ReportDayTextView && view.getVisibility() == View.VISIBLE)
+			days.add(((ReportDayTextView) view).getDueDate());
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			shownDays(((ViewGroup) view).getChildAt(i), days);
+	}
+
+	@Test
+	public void dailyReportWithMondayWeeksShowsEachDayOfTheRange() {
+		new ApplicationUtility(activity).savePreferences(PreferencesActivity.WEEK_STARTS_ON_SUNDAY, false);
+		Activity daily = report(ReportDailyActivity.class, ChoreModelTest.routine("Daily", FrequencyType.Daily, 1, ChoreModelTest.chore("Dishes", DateTime.today())));
+		int sunday = -13 - DateTime.today().getDayOfWeek(); // two weeks back or more
+		// Sunday to Wednesday week after, Monday to Sunday, Wednesday to Tuesday
+		for (int[] range : new int[][] {{0, 10}, {1, 7}, {3, 9}}) {
+			pick(daily, R.id.toDateButton, ChoreModelTest.day(sunday + range[1]));
+			pick(daily, R.id.fromDateButton, ChoreModelTest.day(sunday + range[0]));
+			List<DateTime> days = new ArrayList<DateTime>();
+			shownDays(daily.findViewById(R.id.reportDetailLayout), days);
+			assertEquals(range[1] - range[0] + 1, days.size());
+			assertTrue(days.get(0).isSame(ChoreModelTest.day(sunday + range[0]), true));
+		}
+	}
+
+	@Test
+	public void dailyReportLeavesDaysOffThePatternOutOfThePercentage() {
+		Chore chore = ChoreModelTest.chore("Dishes", DateTime.today());
+		chore.setDayPattern("0111111"); // not on Sundays
+		int sunday = -6 - DateTime.today().getDayOfWeek();
+		DateTime[] week = new DateTime[7];
+		for (int i = 0; i < 7; i++)
+			week[i] = ChoreModelTest.day(sunday + i);
+		Activity daily = report(ReportDailyActivity.class, ChoreModelTest.routine("Daily", FrequencyType.Daily, 1, chore), week);
+		pick(daily, R.id.fromDateButton, week[0]);
+		pick(daily, R.id.toDateButton, week[6]);
+		((TabLayout) daily.findViewById(R.id.reportTabLayout)).getTabAt(1).select();
+		idle();
+		View graph = ((ViewGroup) daily.findViewById(R.id.reportGraphLayout)).getChildAt(0);
+		assertEquals(100, ((int[]) ReflectionHelpers.getField(graph, "percentage"))[0]);
 	}
 
 	@Test

@@ -87,6 +87,7 @@ public class WidgetTest {
 		((PendingIntent) homeView.findViewById(R.id.widget_list_view).getTag()).send(app, 0, new Intent().putExtra("currentPosition", 1));
 		ShadowLooper.idleMainLooper();
 		home.onDataSetChanged();
+		home.onDataSetChanged(); // reloaded again without a tap, as after a list was saved
 		assertTrue(ChoreModelTest.loadList(app, "Home").getRoutines().get(0).getChores().get(0).getFinishedDate() == null);
 
 		homeView.findViewById(R.id.imageButtonEdit).performClick();
@@ -107,5 +108,20 @@ public class WidgetTest {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, gardenWidget));
 		assertEquals(Arrays.asList("Home"), app.getSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW + "_" + homeWidget));
 		assertTrue(app.getSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW + "_" + gardenWidget).isEmpty());
+	}
+
+	@Test
+	public void placedWidgetIsStoredAndItsFactoryAndChoicesGo() {
+		ChoreModelTest.saveList(app, "Home", ChoreModelTest.routine("Weekly", FrequencyType.Weekly, 1, ChoreModelTest.chore("Dishes", ChoreModelTest.day(0))));
+		int widget = placeAndConfigure(ScrollableWidget.class, "Home");
+		// the launcher's update of the placed widget
+		new ScrollableWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widget}));
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
+		factory(widget).onDestroy(); // the list service lets the widget's factory go
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+
+		((Map<?, ?>) ReflectionHelpers.getField(shadowOf(AppWidgetManager.getInstance(app)), "widgetInfos")).remove(widget);
+		new ScrollableWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
+		assertTrue(app.getSelectedListNames(PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW + "_" + widget).isEmpty());
 	}
 }
