@@ -192,7 +192,7 @@ public class ChoreDetailActivity extends AppCompatActivity {
             buttonCancel.setOnClickListener(onClickCancelListener);
         }
 
-        if (applicationUtility.getPreferences().getBoolean(PreferencesActivity.SHOW_KEYBOARD, true)) {
+        if (!applicationUtility.getPreferences().getBoolean(PreferencesActivity.SHOW_KEYBOARD, true)) {
             applicationUtility.hideSoftKeyboard(this);
         } else {
             applicationUtility.showSoftKeyboard(this);

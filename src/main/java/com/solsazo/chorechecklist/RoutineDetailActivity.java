@@ -666,7 +666,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
             buttonCancel.setOnClickListener(onClickCancelListener);
         }
 
-        if (applicationUtility.getPreferences().getBoolean(PreferencesActivity.SHOW_KEYBOARD, true)) {
+        if (!applicationUtility.getPreferences().getBoolean(PreferencesActivity.SHOW_KEYBOARD, true)) {
             applicationUtility.hideSoftKeyboard(this);
         } else {
             applicationUtility.showSoftKeyboard(this);
