@@ -100,7 +100,7 @@ public class CloudConnectorProvider extends ContentProvider {
 			String name = values.getAsString(RestfulHelper.LIST_NAME);
 			String type = values.getAsString(RestfulHelper.LIST_TYPE);
 			if (findByName(user, type, name, null) != null)
-				return uriHelper.getUri(UriHelper.URI_ERROR, MessageXmlFormat.ReturnMessage.FaileMessage.ExceptionElement.AddListToServer.DuplicateNameException);
+				return uriHelper.getUri(UriHelper.URI_ERROR, MessageXmlFormat.ReturnMessage.FailMessage.ExceptionElement.AddListToServer.DuplicateNameException);
 			ServerList list = new ServerList();
 			list.id = Integer.toString(++lastId);
 			list.name = name;

@@ -544,9 +544,9 @@ public class Chore extends Item {
 		Attribute attribute = null;
 
 		if(attributeName != null){
-			for(Attribute attrbibuteInList : attributeList){
-				if(attrbibuteInList.getName().equalsIgnoreCase(attributeName)){
-					attribute = attrbibuteInList;
+			for(Attribute attributeInList : attributeList){
+				if(attributeInList.getName().equalsIgnoreCase(attributeName)){
+					attribute = attributeInList;
 					break;
 				}
 			}
@@ -1148,8 +1148,8 @@ public class Chore extends Item {
 				secondPossibleDueDate.addDays(dueDays * -1);
 				break;
 			case Weekly:
-				int dueWeeks = this.routine.getFrequencyNumber() * -1 * 3;
-				secondPossibleDueDate.addDays(dueWeeks);
+				int weeklyDueDays = this.routine.getFrequencyNumber() * -1 * 3;
+				secondPossibleDueDate.addDays(weeklyDueDays);
 				break;
 			case Monthly:
 				if(this.routine.getFrequencyNumber()==1){
@@ -1164,8 +1164,8 @@ public class Chore extends Item {
 
 				break;
 			case Yearly:
-				int dueYears = this.routine.getFrequencyNumber() * -1 * 6;
-				secondPossibleDueDate.addMonths(dueYears);
+				int yearlyDueMonths = this.routine.getFrequencyNumber() * -1 * 6;
+				secondPossibleDueDate.addMonths(yearlyDueMonths);
 				break;
 			}
 

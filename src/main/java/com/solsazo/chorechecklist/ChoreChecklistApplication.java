@@ -93,8 +93,8 @@ public class ChoreChecklistApplication extends ListApplication {
 		}
 		
 		if(attributes != null)
-			for(Attribute type : attributes){
-				spinnerAdapter.add(type.getName());
+			for(Attribute attribute : attributes){
+				spinnerAdapter.add(attribute.getName());
 			}
 	}
 	
@@ -208,10 +208,10 @@ public class ChoreChecklistApplication extends ListApplication {
 					// Chores due at the same time share one alarm, with one message line per
 					// chore. The chore id is cleared because it no longer names a single chore.
 					// Sound, vibrate and list stay from the first chore.
-					for(Alarm _alarm : alarms){
-						if(_alarm.getAlarmTime().isSame(alarmTime, false)){
-							_alarm.setAlarmMessage(_alarm.getAlarmMessage() + "\n" + DateTime.formatTime(false, alarmTime) + "  " + chore.getName());
-							_alarm.setChoreId("");//reset ID as >1
+					for(Alarm existingAlarm : alarms){
+						if(existingAlarm.getAlarmTime().isSame(alarmTime, false)){
+							existingAlarm.setAlarmMessage(existingAlarm.getAlarmMessage() + "\n" + DateTime.formatTime(false, alarmTime) + "  " + chore.getName());
+							existingAlarm.setChoreId("");//reset ID as >1
 							hasMerged = true;
 							break;
 						}
@@ -290,7 +290,7 @@ public class ChoreChecklistApplication extends ListApplication {
 	public void setListContentFromSyncing(String data, ParameterHelper params, String userId){
 		// The last argument is true when the syncing userId differs from the stored one, ignoring
 		// case.
-		dataHelper.setContentFromSyncing(params.listName, params.listId, data, new Checklist(), (!getUserId_2().equalsIgnoreCase(userId)));//set content for sync if userId different
+		dataHelper.setContentFromSyncing(params.listName, params.listId, data, new Checklist(), (!getSyncUserId().equalsIgnoreCase(userId)));//set content for sync if userId different
 	}
 	
 	/**
@@ -314,7 +314,7 @@ public class ChoreChecklistApplication extends ListApplication {
 	public boolean checkForChangesInWidget(ApplicationUtility applicationUtility, final Activity activity){
 		// Applies only on Honeycomb and above with pending widget changes. It shows a warning and
 		// returns true, and confirming closes the activity.
-		if(ApplicationUtility.isAndroidHoneyCombAndAbove() && WidgetListViewsFactory.HasChangesInWidgetsCount > 0){
+		if(ApplicationUtility.isAndroidHoneyCombAndAbove() && WidgetListViewsFactory.hasChangesInWidgetsCount > 0){
 			applicationUtility.showWarningDialog(R.string.appDisplayName, R.string.messageSaveChangesInWidget, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
@@ -360,10 +360,10 @@ public class ChoreChecklistApplication extends ListApplication {
 	 */
 	public void saveWidgetId(int[] appWidgetIds){
 		ArrayList<String> allSavedWidgetIds = getSelectedListNames(PreferencesActivity.WIDGET_IDS, false);
-		for(int widgetId = 0; widgetId < appWidgetIds.length; widgetId++){
-			if(!allSavedWidgetIds.contains(Integer.toString(appWidgetIds[widgetId]))){
-				allSavedWidgetIds.add(Integer.toString(appWidgetIds[widgetId]));
-				addSelectedListNames(PreferencesActivity.WIDGET_IDS, Integer.toString(appWidgetIds[widgetId]));
+		for(int i = 0; i < appWidgetIds.length; i++){
+			if(!allSavedWidgetIds.contains(Integer.toString(appWidgetIds[i]))){
+				allSavedWidgetIds.add(Integer.toString(appWidgetIds[i]));
+				addSelectedListNames(PreferencesActivity.WIDGET_IDS, Integer.toString(appWidgetIds[i]));
 			}
 		}
 	}
@@ -379,8 +379,8 @@ public class ChoreChecklistApplication extends ListApplication {
 			for(int i=allSavedWidgetIds.size() - 1; i >=0; i--){
 				String savedWidgetId = allSavedWidgetIds.get(i);
 				boolean hasFound = false;
-				for(int widgetId = 0; widgetId < appWidgetIds.length; widgetId++){
-					if(Integer.parseInt(savedWidgetId) == appWidgetIds[widgetId]){
+				for(int j = 0; j < appWidgetIds.length; j++){
+					if(Integer.parseInt(savedWidgetId) == appWidgetIds[j]){
 						hasFound = true;//still in use
 						break;
 					}

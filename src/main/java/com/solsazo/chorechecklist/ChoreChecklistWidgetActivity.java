@@ -551,7 +551,7 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
 	
 	private void updateMenuTitleLocation(MenuItem menuItem) {
 		SharedPreferences preference = applicationUtility.getPreferences();
-		if(preference.getBoolean(PreferencesActivity.HIDE_LOCATIOIN, false))
+		if(preference.getBoolean(PreferencesActivity.HIDE_LOCATION, false))
 			menuItem.setTitle(applicationUtility.getText(R.string.labelShowLocation));
 		else
 			menuItem.setTitle(applicationUtility.getText(R.string.labelHideLocation));
@@ -628,7 +628,7 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
 		
 		if(item.getItemId() == R.id.hideLocation) {
 			// toggle pref and refresh
-			applicationUtility.savePreferences(PreferencesActivity.HIDE_LOCATIOIN, !applicationUtility.getPreferences().getBoolean(PreferencesActivity.HIDE_LOCATIOIN, false));
+			applicationUtility.savePreferences(PreferencesActivity.HIDE_LOCATION, !applicationUtility.getPreferences().getBoolean(PreferencesActivity.HIDE_LOCATION, false));
 			widgetListAdapter.notifyDataSetChanged();
     		
 			// Change the title
@@ -701,14 +701,14 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
 				String selectedList = listSpinnerArrayAdapter.getItem(position).toString();
-				Checklist tempList = new Checklist(selectedList);
+				Checklist checklist = new Checklist(selectedList);
 				DataHelper helper = new DataHelper(ChoreChecklistWidgetActivity.this);
-	    		helper.loadList(true, tempList);
+	    		helper.loadList(true, checklist);
 	    		
 	    		// Create routine spinner based on selected list
 		    	routineSpinnerArrayAdapter = new ArrayAdapter<CharSequence>(ChoreChecklistWidgetActivity.this, android.R.layout.simple_spinner_item);
-		    	if(tempList.getRoutines() != null && tempList.getRoutines().size() > 0) {
-		    		for(Routine routine : tempList.getRoutines()) {
+		    	if(checklist.getRoutines() != null && checklist.getRoutines().size() > 0) {
+		    		for(Routine routine : checklist.getRoutines()) {
 		    			// Only routines with a frequency number of zero or less are offered.
 		    			// quickAddOneTimeChore(list, routine) uses the same filter, so a chosen
 		    			// name can be found again.
@@ -757,14 +757,14 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
     }
     
     private void quickAddOneTimeChore(String listName, String routineName) {
-    	Checklist tempList = new Checklist(listName);
+    	Checklist checklist = new Checklist(listName);
     	DataHelper helper = new DataHelper(ChoreChecklistWidgetActivity.this);
-    	ChoreChecklistHelper choreChecklistHelper = new ChoreChecklistHelper(ChoreChecklistWidgetActivity.this, tempList);
-    	helper.loadList(true, tempList);
+    	ChoreChecklistHelper choreChecklistHelper = new ChoreChecklistHelper(ChoreChecklistWidgetActivity.this, checklist);
+    	helper.loadList(true, checklist);
 		
 		Routine routine = null;
-	    if(tempList.getRoutines() != null && tempList.getRoutines().size() > 0) {
-	    	for(Routine tempRoutine : tempList.getRoutines()) { // Get the routine selected
+	    if(checklist.getRoutines() != null && checklist.getRoutines().size() > 0) {
+	    	for(Routine tempRoutine : checklist.getRoutines()) { // Get the routine selected
 	    		if(tempRoutine.getFrequencyNumber() <= 0) {
 	    			if(tempRoutine.getName().equalsIgnoreCase(routineName)) {
 	    				routine = tempRoutine;
@@ -885,7 +885,7 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
                     // thread with runOnUiThread before it touches the views. The first tick fires
                     // at once (delay 0), then one fires every 1000 ms.
                     timerObject.timer.schedule(new TimerTask() {
-                        private Runnable doSomething = new Runnable() {  
+                        private Runnable updateTimerText = new Runnable() {  
                             public void run() {  
                                 // Elapsed time is the current run plus the total from earlier
                                 // runs. For example, 3,725,000 ms gives 3725 s, which shows as 1
@@ -905,10 +905,10 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
                             }  
                         };  
                         public void run() {  
-                           timerMethod();  
+                           postTimerUpdate();  
                         }  
-                        private void timerMethod() {  
-                           runOnUiThread(doSomething);  
+                        private void postTimerUpdate() {  
+                           runOnUiThread(updateTimerText);  
                         }
                         private void chimeOnMinute() {
                         	if(timerSound != null) timerSound.start();

@@ -256,7 +256,7 @@ public class ColorPreferenceActivity extends AppCompatActivity implements ColorP
                 new OnContinueButtonClickListener()
                 {
                     @Override
-                    public void OnButtonClickListener()
+                    public void onContinueButtonClick()
                     {
                         // empty
                     }
@@ -272,7 +272,7 @@ public class ColorPreferenceActivity extends AppCompatActivity implements ColorP
                     new OnContinueButtonClickListener()
                     {
                         @Override
-                        public void OnButtonClickListener()
+                        public void onContinueButtonClick()
                         {
                             // empty
                         }
@@ -324,13 +324,13 @@ public class ColorPreferenceActivity extends AppCompatActivity implements ColorP
 
     private void openColorPickerDialog(int color, String title)
     {
-        ColorPickerDialog colorPickerDailog;
-        colorPickerDailog = new ColorPickerDialog(this, this, color, title);
+        ColorPickerDialog colorPickerDialog;
+        colorPickerDialog = new ColorPickerDialog(this, this, color, title);
 
         // With the alpha slider shown, picked colors can be partly transparent, and the full ARGB
         // int is what gets saved.
-        colorPickerDailog.setAlphaSliderVisible(true);
-        colorPickerDailog.show();
+        colorPickerDialog.setAlphaSliderVisible(true);
+        colorPickerDialog.show();
     }
 
 

@@ -330,10 +330,10 @@ public class DataHelper extends com.solsazo.common.DataHelper {
 			Element locationElement = (Element) newAttributeNodes.item(0);
 			NodeList locationNodes = locationElement.getElementsByTagName("item");
 			ArrayList<Attribute> newAttributeList = parseAttribute(attributeType, locationNodes);
-			for (Attribute q : newAttributeList) {
-				int position = getAttributePosition(persistedAttributes, q);
+			for (Attribute newAttribute : newAttributeList) {
+				int position = getAttributePosition(persistedAttributes, newAttribute);
 				if (position < 0) {
-					persistedAttributes.add(q);
+					persistedAttributes.add(newAttribute);
 				}
 			}
 			saveAttribute(persistedAttributes, attributeType);

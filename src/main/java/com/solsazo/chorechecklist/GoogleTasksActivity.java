@@ -86,26 +86,26 @@ public class GoogleTasksActivity extends AppCompatActivity implements EasyPermis
         applicationUtility.setActivityTheme(this);
 
         // Chores are gathered once, when the screen opens, so a sync works on that snapshot. The
-        // order is overdue, today, tomorrow, then other days. findTaskInChoreList takes the first
+        // order is overdue, today, upcoming, then no due date. findTaskInChoreList takes the first
         // name match, so among chores sharing a name the earlier group wins.
         ArrayList<Routine> routines = ChoreChecklistHelper.loadRoutines(
                 this, PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW, true);
         ArrayList<Chore> overdueChores = new ArrayList<Chore>();
         ArrayList<Chore> dueTodayChores = new ArrayList<Chore>();
-        ArrayList<Chore> dueTomorrowChores = new ArrayList<Chore>();
-        ArrayList<Chore> choresOtherDays = new ArrayList<Chore>();
+        ArrayList<Chore> upcomingChores = new ArrayList<Chore>();
+        ArrayList<Chore> noDueDateChores = new ArrayList<Chore>();
 
         ChoreChecklistHelper.groupChores(routines,
-                overdueChores, dueTodayChores, dueTomorrowChores, choresOtherDays, applicationUtility);
+                overdueChores, dueTodayChores, upcomingChores, noDueDateChores, applicationUtility);
 
         if(overdueChores.size() > 0)
             chores.addAll(overdueChores);
         if(dueTodayChores.size() > 0)
             chores.addAll(dueTodayChores);
-        if(dueTomorrowChores.size() > 0)
-            chores.addAll(dueTomorrowChores);
-        if(choresOtherDays.size() > 0)
-            chores.addAll(choresOtherDays);
+        if(upcomingChores.size() > 0)
+            chores.addAll(upcomingChores);
+        if(noDueDateChores.size() > 0)
+            chores.addAll(noDueDateChores);
 
         setContentView(R.layout.google_tasks);
 
@@ -369,18 +369,18 @@ public class GoogleTasksActivity extends AppCompatActivity implements EasyPermis
                     results.add(taskListName + " exists in Google Tasks. Syncing...");
 
                     // Get all the tasks from Google Tasks
-                    com.google.api.services.tasks.model.Tasks tts = mService.tasks().list(tlist.getId()).execute();
+                    com.google.api.services.tasks.model.Tasks allTasks = mService.tasks().list(tlist.getId()).execute();
                     // The service returns the tasks a page at a time; the later pages' tasks are
                     // added to the first page's, so every task is matched below.
-                    com.google.api.services.tasks.model.Tasks page = tts;
-                    while(page != null && page.getNextPageToken() != null && tts.getItems() != null) {
+                    com.google.api.services.tasks.model.Tasks page = allTasks;
+                    while(page != null && page.getNextPageToken() != null && allTasks.getItems() != null) {
                         page = mService.tasks().list(tlist.getId()).setPageToken(page.getNextPageToken()).execute();
                         if(page.getItems() != null)
-                            tts.getItems().addAll(page.getItems());
+                            allTasks.getItems().addAll(page.getItems());
                     }
                     Hashtable<String, ArrayList<Chore>> doneChoresByFileName = new Hashtable<String, ArrayList<Chore>>();
-                    if (tts != null && tts.getItems() != null) {
-                        List<Task> tasks = tts.getItems();
+                    if (allTasks != null && allTasks.getItems() != null) {
+                        List<Task> tasks = allTasks.getItems();
                         // Set the Chore's finished dates and progress as per the tasks' completed dates and status
                         for (Task t : tasks) {
                             Chore c = findTaskInChoreList(t);
@@ -446,10 +446,10 @@ public class GoogleTasksActivity extends AppCompatActivity implements EasyPermis
                     // Add the chores that are not yet in Google Tasks
                     // On Google Tasks, search for the Chore's name
                     for(Chore chore: chores) {
-                        // When tts is null or empty, every chore is inserted. Tasks inserted
-                        // during this loop are not in tts, so several chores sharing a name each
+                        // When allTasks is null or empty, every chore is inserted. Tasks inserted
+                        // during this loop are not in allTasks, so several chores sharing a name each
                         // get a task.
-                        Task t = findChoreInTasks(tts, chore);
+                        Task t = findChoreInTasks(allTasks, chore);
                         if(t == null) {
                             // Not found so add to Google Tasks
                             insertTask(tlist, chore);
@@ -509,15 +509,14 @@ public class GoogleTasksActivity extends AppCompatActivity implements EasyPermis
          * chore.
          */
         private void createTaskList(List<String> results) throws IOException {
-            TaskList tl;// Create the task list
             results.add(taskListName + " doesn't exist. Create it in Google Tasks...");
             TaskList taskList = new TaskList().setTitle(taskListName);
-            tl = mService.tasklists().insert(taskList).execute();
-            if(tl != null) {
+            TaskList createdTaskList = mService.tasklists().insert(taskList).execute();
+            if(createdTaskList != null) {
                 // Add the chores as tasks on Google Tasks
                 for(Chore chore: chores) {
                     results.add("Add task: " + chore.getName());
-                    insertTask(tl, chore);
+                    insertTask(createdTaskList, chore);
                 }
             }
         }

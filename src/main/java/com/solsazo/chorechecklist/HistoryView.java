@@ -31,11 +31,11 @@ public class HistoryView extends View {
     private float scale = dayCircleFontSize/10.0f;
     private ApplicationUtility applicationUtility;
 
-    public HistoryView(android.content.Context context, Chore c) {
+    public HistoryView(android.content.Context context, Chore chore) {
         super(context);
         reportDBAdapter = new ReportDBAdapter(context);
         reportDBAdapter.open();
-        chore = c;
+        this.chore = chore;
 
         applicationUtility = new ApplicationUtility(context);
 

@@ -45,47 +45,47 @@ public class ListAdapter extends ArrayAdapter<String> {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        LinearLayout listView;
-        final String list = getItem(position);
+        LinearLayout rowView;
+        final String listName = getItem(position);
 
         if (convertView == null) {
-            listView = new LinearLayout(getContext());
+            rowView = new LinearLayout(getContext());
             String inflater = Context.LAYOUT_INFLATER_SERVICE;
             LayoutInflater li;
             li = (LayoutInflater)getContext().getSystemService(inflater);
             // The layout is attached inside a new LinearLayout. Reused views came from here, so
             // the cast below holds.
-            li.inflate(resource, listView, true);
+            li.inflate(resource, rowView, true);
         } else {
-            listView = (LinearLayout) convertView;
+            rowView = (LinearLayout) convertView;
         }
 
-        final CheckedTextView listCheckedTextView = (CheckedTextView)listView.findViewById(R.id.listCheckedTextView);
+        final CheckedTextView listCheckedTextView = (CheckedTextView)rowView.findViewById(R.id.listCheckedTextView);
 
         final ChoreChecklistApplication choreChecklistApplication =
                 (ChoreChecklistApplication) ChoreChecklistApplication.getInstance();
         // Rows are recycled, so the checked state is read again and the click listener is replaced
         // on every bind. That keeps the row bound to the current list name.
-        listCheckedTextView.setChecked(choreChecklistApplication.isListSelected(selectedListsForWidgetKey, list));
+        listCheckedTextView.setChecked(choreChecklistApplication.isListSelected(selectedListsForWidgetKey, listName));
         listCheckedTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(listCheckedTextView.isChecked()) {
                     listCheckedTextView.setChecked(false);
-                    choreChecklistApplication.deleteSelectedListNames(selectedListsForWidgetKey, list);
+                    choreChecklistApplication.deleteSelectedListNames(selectedListsForWidgetKey, listName);
                 } else {
                     listCheckedTextView.setChecked(true);
-                    choreChecklistApplication.addSelectedListNames(selectedListsForWidgetKey, list);
+                    choreChecklistApplication.addSelectedListNames(selectedListsForWidgetKey, listName);
                 }
             }
         });
-        ((TextView)listView.findViewById(R.id.listTextView)).setText(list);
+        ((TextView)rowView.findViewById(R.id.listTextView)).setText(listName);
 
-        ImageView imageViewColor = (ImageView)listView.findViewById(R.id.imageViewColor);
+        ImageView imageViewColor = (ImageView)rowView.findViewById(R.id.imageViewColor);
         SharedPreferences preferences = applicationUtility.getPreferences();
         // The color is stored under "<list>_Color". 0 means no color, so a stored fully
         // transparent black is shown as unset.
-        int color = preferences.getInt(list + "_Color", 0);
+        int color = preferences.getInt(listName + "_Color", 0);
         if(color != 0) {
             imageViewColor.setImageResource(R.drawable.ic_circle_solid);
             imageViewColor.setColorFilter(color);
@@ -94,6 +94,6 @@ public class ListAdapter extends ArrayAdapter<String> {
             imageViewColor.setColorFilter(Color.GRAY);
         }
 
-        return listView;
+        return rowView;
     }
 }

@@ -53,12 +53,12 @@ ColorPickerView.OnColorChangedListener {
 		// Apply the configured window background.
 		applicationUtility.setBackground(this);
 
-		String selectedListsForWidgetView = this.getIntent().getStringExtra("selectedListsForWidgetKey");
+		String selectedListsForWidgetKey = this.getIntent().getStringExtra("selectedListsForWidgetKey");
 
 		// A missing or empty extra falls back to the default widget-view selection key.
-		if(selectedListsForWidgetView == null || selectedListsForWidgetView.equalsIgnoreCase("")){
+		if(selectedListsForWidgetKey == null || selectedListsForWidgetKey.equalsIgnoreCase("")){
 
-			selectedListsForWidgetView = PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW;
+			selectedListsForWidgetKey = PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW;
 
 		}
 
@@ -78,7 +78,7 @@ ColorPickerView.OnColorChangedListener {
 			// indexes listNames directly.
 			Collections.sort(listNames);
 
-			listAdapter = new ListAdapter(this, R.layout.list_item, listNames, selectedListsForWidgetView);
+			listAdapter = new ListAdapter(this, R.layout.list_item, listNames, selectedListsForWidgetKey);
 
 			listView.setAdapter(listAdapter);
 

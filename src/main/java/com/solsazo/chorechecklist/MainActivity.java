@@ -42,11 +42,11 @@ public class MainActivity extends AppCompatActivity
 
     }else{
 
-      boolean isWidgetOpened = (applicationUtility.getPreferences().getBoolean(PreferencesActivity.OPEN_WIDGETVIEW, false));
+      boolean openWidgetView = (applicationUtility.getPreferences().getBoolean(PreferencesActivity.OPEN_WIDGETVIEW, false));
 
       Intent intent;
 
-      if(isWidgetOpened){
+      if(openWidgetView){
         intent = new Intent(this, ChoreChecklistWidgetActivity.class);
       }else{
         intent = new Intent(this, ChoreChecklistActivity.class);

@@ -3,8 +3,8 @@ package com.solsazo.chorechecklist;
 public interface OnAttributeSavedListener{
 
 	/**
-	 * Receives an int, named view, once an attribute is saved.
+	 * Receives the attribute type once an attribute is saved.
 	 */
-	void onAttributeSaved(int view);
+	void onAttributeSaved(int attributeType);
 
 }

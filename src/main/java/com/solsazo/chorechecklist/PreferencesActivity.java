@@ -46,7 +46,7 @@ public class PreferencesActivity extends Preferences{
 	public static String CUSTOMIZE_COLORS = "customizeColorsPref";
 
     public static String HIDE_NOTES = "hideNotes";
-	public static String HIDE_LOCATIOIN = "hideLocation";
+	public static String HIDE_LOCATION = "hideLocation";
 	public static String HIDE_ROUTINE = "hideRoutine";
 	public static String HIDE_LIST_NAME = "hideListName";
 
@@ -172,7 +172,7 @@ public class PreferencesActivity extends Preferences{
 		// older versions it keeps whatever state the XML gives it.
 		if ( ApplicationUtility.isAndroidJellyBeanAndAbove())
 		{
-			setEnabledPrefrence(SHOW_CALENDAR_IN_DATEPICKER, true);
+			setEnabledPreference(SHOW_CALENDAR_IN_DATEPICKER, true);
 			setCheckBoxPreference(SHOW_CALENDAR_IN_DATEPICKER, false);
 		}
 
@@ -195,9 +195,9 @@ public class PreferencesActivity extends Preferences{
 
 				applicationUtility.savePreferences(SHOW_OVERDUE_DUE_TODAY, newValue);
 
-				setEnabledPrefrence(SHOW_CHORES_DUE_IN_CURRENT_MONTH, !newValue);
+				setEnabledPreference(SHOW_CHORES_DUE_IN_CURRENT_MONTH, !newValue);
 
-				setEnabledPrefrence(HIDE_CHORES_DUE_IN_MONTHS, !newValue);
+				setEnabledPreference(HIDE_CHORES_DUE_IN_MONTHS, !newValue);
 
 				return true;
 			}
@@ -213,8 +213,8 @@ public class PreferencesActivity extends Preferences{
 
 				applicationUtility.savePreferences(SHOW_CHORES_DUE_IN_CURRENT_MONTH, newValue);
 
-				setEnabledPrefrence(SHOW_OVERDUE_DUE_TODAY, !newValue);
-				setEnabledPrefrence(HIDE_CHORES_DUE_IN_MONTHS, !newValue);
+				setEnabledPreference(SHOW_OVERDUE_DUE_TODAY, !newValue);
+				setEnabledPreference(HIDE_CHORES_DUE_IN_MONTHS, !newValue);
 
 				return true;
 
@@ -222,9 +222,9 @@ public class PreferencesActivity extends Preferences{
 		});
 		boolean showOverdueDueToday = applicationUtility.getPreferences().getBoolean(SHOW_OVERDUE_DUE_TODAY, false);
 		boolean showChoresDueInCurrentMonth = applicationUtility.getPreferences().getBoolean(SHOW_CHORES_DUE_IN_CURRENT_MONTH, false);
-		setEnabledPrefrence(SHOW_CHORES_DUE_IN_CURRENT_MONTH, !showOverdueDueToday);
-		setEnabledPrefrence(SHOW_OVERDUE_DUE_TODAY, !showChoresDueInCurrentMonth);
-		setEnabledPrefrence(HIDE_CHORES_DUE_IN_MONTHS, !showOverdueDueToday && !showChoresDueInCurrentMonth);
+		setEnabledPreference(SHOW_CHORES_DUE_IN_CURRENT_MONTH, !showOverdueDueToday);
+		setEnabledPreference(SHOW_OVERDUE_DUE_TODAY, !showChoresDueInCurrentMonth);
+		setEnabledPreference(HIDE_CHORES_DUE_IN_MONTHS, !showOverdueDueToday && !showChoresDueInCurrentMonth);
 
 		// Text sizes default to 14 for the widget and 18 for lists.
 		setListPreferenceNumberArray(WIDGET_TEXT_SIZE, 14, true);

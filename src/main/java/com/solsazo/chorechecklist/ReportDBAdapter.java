@@ -26,12 +26,12 @@ public class ReportDBAdapter {
     public static final String COLUMN_COMPLETION_DATE = "completionDate";
 
     private final Context context;
-    private reportDBOpenHelper dbHelper;
+    private ReportDBOpenHelper dbHelper;
     private SQLiteDatabase db;
 
     public ReportDBAdapter(Context context) {
         this.context = context;
-        dbHelper = new reportDBOpenHelper(this.context, DATABASE_NAME,
+        dbHelper = new ReportDBOpenHelper(this.context, DATABASE_NAME,
                 null, DATABASE_VERSION);
     }
 
@@ -155,7 +155,7 @@ public class ReportDBAdapter {
         return c;
     }
 
-    private static class reportDBOpenHelper extends SQLiteOpenHelper {
+    private static class ReportDBOpenHelper extends SQLiteOpenHelper {
         /**
          * completionDate is the only nullable column. There is no primary key or unique
          * constraint.
@@ -167,7 +167,7 @@ public class ReportDBAdapter {
                         COLUMN_COMPLETION_DATE + " text" +
                         ");";
 
-        public reportDBOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+        public ReportDBOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
             super(context, name, factory, version);
         }
 
@@ -177,7 +177,7 @@ public class ReportDBAdapter {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
         }
     }

@@ -380,17 +380,17 @@ public class ReportDailyActivity extends AppCompatActivity
 		    	else
 		    		position = d + 1;
 		    	
-		    	DateTime weedDate = new DateTime(fromDate.getDate());
+		    	DateTime cellDate = new DateTime(fromDate.getDate());
 		    	// Moves to the cell's date from fromDate. Sunday start, fromDate Wednesday (day
 		    	// 4), w=0, d=0: 0-4+0+1 = -3, the Sunday before.
-		    	weedDate.addDays((w * 7) - fromDayOfWeek + position + 1);
+		    	cellDate.addDays((w * 7) - fromDayOfWeek + position + 1);
 		    	
 		    	// The week label is the first cell's date, even when that cell is hidden.
 		    	if(d == 0)
-		    		weekStartDateArray[w] = DateTime.format(DateTime.DateTimeFormatType.MonthDayDate, weedDate);
+		    		weekStartDateArray[w] = DateTime.format(DateTime.DateTimeFormatType.MonthDayDate, cellDate);
 		    		
 		    	// A new month starts inside this week: close the current table and add a month header
-		    	if(weedDate.after(fromDate, true) && weedDate.getDayOfMonth() == 1)
+		    	if(cellDate.after(fromDate, true) && cellDate.getDayOfMonth() == 1)
 		    	{
 		    		// Invisible blanks pad the closed row to seven columns. With d == 0 the row is
 		    		// still empty and is not added.
@@ -408,7 +408,7 @@ public class ReportDailyActivity extends AppCompatActivity
 			    	monthTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1));
 			    	monthTextView.setBackgroundColor(Color.GRAY);
 			    	monthTextView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-			    	monthTextView.setText(DateTime.format(DateTime.DateTimeFormatType.MonthDate, weedDate));
+			    	monthTextView.setText(DateTime.format(DateTime.DateTimeFormatType.MonthDate, cellDate));
 			    	
 			    	if(reportDetailLayout != null)
 			    		reportDetailLayout.addView(monthTextView);
@@ -427,8 +427,8 @@ public class ReportDailyActivity extends AppCompatActivity
 		    	dayTextView.setTextSize(14);
 		    	dayTextView.setHeight(60);
 		    	dayTextView.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-		    	dayTextView.setDueDate(weedDate);
-		    	dayTextView.setText(Integer.toString(weedDate.getDayOfMonth()));
+		    	dayTextView.setDueDate(cellDate);
+		    	dayTextView.setText(Integer.toString(cellDate.getDayOfMonth()));
 		    	
 		    	
 		    	// Cells before fromDate in the first row, and after toDate in the last row, are
@@ -458,7 +458,7 @@ public class ReportDailyActivity extends AppCompatActivity
 			    		
 			    	// Any record for this chore and date checks the day; it counts as completed only
 			    	// when the pattern includes the day, as the total counts only those.
-			    	Cursor cursor = reportDBAdapter.setCursorToRecord(chore.getLocalId(), weedDate);
+			    	Cursor cursor = reportDBAdapter.setCursorToRecord(chore.getLocalId(), cellDate);
 					
 					if(cursor != null)
 					{

@@ -15,11 +15,11 @@ public class ReportDailyPagerAdapter extends FragmentStatePagerAdapter
      */
     int mNumOfTabs;
  
-    public ReportDailyPagerAdapter(FragmentManager fm, int NumOfTabs) 
+    public ReportDailyPagerAdapter(FragmentManager fm, int numOfTabs) 
     {
         super(fm);
         
-        this.mNumOfTabs = NumOfTabs;
+        this.mNumOfTabs = numOfTabs;
     }
  
     @Override

@@ -54,7 +54,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
     private RadioButton radioButtonReminderDurationOn;
     private RadioButton radioButtonReminderOff;
     private Spinner spinnerReminderDuration;
-    private Button buttonReminderDate;
+    private Button buttonReminderTime;
     private CheckBox checkBoxReminderSound;
     private CheckBox checkBoxReminderVibrate;
     private Button buttonReminderSoundUri;
@@ -79,20 +79,20 @@ public class RoutineDetailActivity extends AppCompatActivity {
     private Spinner dayOfWeekSpinner;
     private Spinner monthSpinner;
     private CheckBox checkBoxDayOfWeek;
-    private TextView ofLable;
+    private TextView ofLabel;
     private LinearLayout layoutDayOfWeek;
 
     private int frequencyNumber = 0;
     private Routine.FrequencyType frequencyType = null;
 
-    private boolean isUserInput = true;
+    private boolean isSettingUp = true;
     private boolean hasAlarmChange = false;
 
     private ApplicationUtility applicationUtility;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        isUserInput = true;
+        isSettingUp = true;
         applicationUtility = new ApplicationUtility(this);
         super.onCreate(savedInstanceState);
 
@@ -121,7 +121,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
         radioButtonReminderDurationOn = (RadioButton)findViewById(R.id.RadioButtonReminderDurationOn);
         radioButtonReminderOff = (RadioButton)findViewById(R.id.RadioButtonReminderOff);
         spinnerReminderDuration = (Spinner)findViewById(R.id.SpinnerReminderDuration);
-        buttonReminderDate = (Button)findViewById(R.id.ButtonReminder);
+        buttonReminderTime = (Button)findViewById(R.id.ButtonReminder);
         editTextName = (EditText)findViewById(R.id.EditTextName);
         editTextFrequency = (EditText)findViewById(R.id.EditTextFrequency);
         radioButtonNone = (RadioButton)findViewById(R.id.RadioButtonNone);
@@ -218,10 +218,10 @@ public class RoutineDetailActivity extends AppCompatActivity {
         radioButtonReminderOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    // These listeners only enforce one-of-three after onCreate clears isUserInput,
+                    // These listeners only enforce one-of-three after onCreate clears isSettingUp,
                     // so the programmatic setChecked calls made during setup cause no chain of
                     // changes.
-                    if (!isUserInput) {
+                    if (!isSettingUp) {
                         radioButtonReminderOff.setChecked(!isChecked);
                         radioButtonReminderDurationOn.setChecked(!isChecked);
                     }
@@ -232,7 +232,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
         radioButtonReminderDurationOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (!isUserInput) {
+                    if (!isSettingUp) {
                         radioButtonReminderOn.setChecked(!isChecked);
                         radioButtonReminderOff.setChecked(!isChecked);
                         if (isChecked) {
@@ -249,7 +249,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
         radioButtonReminderOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if (!isUserInput) {
+                    if (!isSettingUp) {
                         radioButtonReminderOn.setChecked(!isChecked);
                         radioButtonReminderDurationOn.setChecked(!isChecked);
                     }
@@ -259,7 +259,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
 
         // "HH:mm" is the marker for "no time chosen" and is compared against when the button is
         // clicked and when Done is pressed.
-        buttonReminderDate.setText("HH:mm");
+        buttonReminderTime.setText("HH:mm");
         if (routine != null) {
             if (routine.isDaily()) {
                 // Daily routines offer no duration reminder.
@@ -270,14 +270,14 @@ public class RoutineDetailActivity extends AppCompatActivity {
                 spinnerReminderDuration.setEnabled(false);
             }
 
-            buttonReminderDate.setOnClickListener(
+            buttonReminderTime.setOnClickListener(
                     new View.OnClickListener() {
                         public void onClick(View v) {
 
                             DateTime timeSet = DateTime.today();
                             // Opens on the time already chosen, or on today when none is set.
-                            if (!buttonReminderDate.getText().toString().equalsIgnoreCase("HH:mm")) {
-                                timeSet = DateTime.parseTime(buttonReminderDate.getText().toString());
+                            if (!buttonReminderTime.getText().toString().equalsIgnoreCase("HH:mm")) {
+                                timeSet = DateTime.parseTime(buttonReminderTime.getText().toString());
                             }
                             applicationUtility.showTimePicker(timeSet, R.string.titleTimePickerReminder);
                         }
@@ -286,7 +286,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
             applicationUtility.onTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int hour, int minute) {
-                    buttonReminderDate.setText(DateTime.formatTime(false, new DateTime(hour, minute)));
+                    buttonReminderTime.setText(DateTime.formatTime(false, new DateTime(hour, minute)));
                     // Choosing a time also switches the reminder mode to "on".
                     radioButtonReminderOn.setChecked(true);
                     radioButtonReminderOff.setChecked(false);
@@ -377,7 +377,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
         dayOfWeekSpinner = (Spinner)findViewById(R.id.dayOfWeekSpinner);
         monthSpinner = (Spinner)findViewById(R.id.monthSpinner);
         checkBoxDayOfWeek = (CheckBox)findViewById(R.id.radioButtonDayOfWeek);
-        ofLable = (TextView)findViewById(R.id.ofLable);
+        ofLabel = (TextView)findViewById(R.id.ofLable);
         if (routine.isMonthly() || routine.isYearly()) {
             layoutDayOfWeek.setVisibility(View.VISIBLE);
             ArrayAdapter<CharSequence> weekNumberAdapter = ArrayAdapter.createFromResource(
@@ -394,7 +394,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
 
             if (routine.isYearly()) {
                 monthSpinner.setVisibility(View.VISIBLE);
-                ofLable.setVisibility(View.VISIBLE);
+                ofLabel.setVisibility(View.VISIBLE);
                 ArrayAdapter<CharSequence> monthAdapter = ArrayAdapter.createFromResource(
                         this, R.array.month, android.R.layout.simple_spinner_item);
                 monthAdapter
@@ -567,7 +567,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
                         // A reminder mass change needs one of the three modes chosen, but not "on"
                         // while the time still shows the "HH:mm" placeholder.
                         if ((radioButtonReminderOff.isChecked() || radioButtonReminderOn.isChecked() || radioButtonReminderDurationOn.isChecked())
-                                && !(radioButtonReminderOn.isChecked() && buttonReminderDate.getText().toString().equalsIgnoreCase("HH:mm"))) {
+                                && !(radioButtonReminderOn.isChecked() && buttonReminderTime.getText().toString().equalsIgnoreCase("HH:mm"))) {
                             confirmMassChange = true;
                             hasAlarmChange = true;
 
@@ -577,7 +577,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
                                     chore.setReminderEnabled(radioButtonReminderOn.isChecked() || radioButtonReminderDurationOn.isChecked());
                                     if (chore.isReminderEnabled()) {
                                         if (radioButtonReminderOn.isChecked()) {
-                                            DateTime timeSet = DateTime.parseTime(buttonReminderDate.getText().toString());
+                                            DateTime timeSet = DateTime.parseTime(buttonReminderTime.getText().toString());
                                             chore.setReminderHour(timeSet.getHourOfDay());
                                             chore.setReminderMinute(timeSet.getMinute());
                                             chore.setReminderDuration(0);
@@ -672,8 +672,8 @@ public class RoutineDetailActivity extends AppCompatActivity {
             applicationUtility.showSoftKeyboard(this);
         }
 
-        // From here on the reminder listeners react to changes (see the isUserInput checks).
-        isUserInput = false;
+        // From here on the reminder listeners react to changes (see the isSettingUp checks).
+        isSettingUp = false;
     }
 
     @Override
@@ -746,7 +746,7 @@ public class RoutineDetailActivity extends AppCompatActivity {
              public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                  // Picking a duration also switches the reminder mode to duration, but only once
                  // setup has finished.
-                 if (!isUserInput) {
+                 if (!isSettingUp) {
                      //select duration reminder when a duration is selected
                      radioButtonReminderDurationOn.setChecked(true);
                      radioButtonReminderOn.setChecked(false);

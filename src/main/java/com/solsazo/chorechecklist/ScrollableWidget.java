@@ -66,17 +66,17 @@ public class ScrollableWidget extends AppWidgetProvider  {
 			// Every other action rebuilds all views. After an update (a widget placed, among others)
 			// the provider's ids are stored; after a delete the deleted widget's stored choices go.
 			updateWidget(context, appWidgetManager, appWidgetIds, cls, thisWidget);			
-			ChoreChecklistApplication helper = (ChoreChecklistApplication) ChoreChecklistApplication.getInstance();
+			ChoreChecklistApplication application = (ChoreChecklistApplication) ChoreChecklistApplication.getInstance();
 			if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
-				helper.saveWidgetId(appWidgetIds);
+				application.saveWidgetId(appWidgetIds);
 			else if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
 				// Every stored id but the deleted one stays in use, whatever its provider.
-				ArrayList<String> usedIds = helper.getSelectedListNames(PreferencesActivity.WIDGET_IDS, false);
+				ArrayList<String> usedIds = application.getSelectedListNames(PreferencesActivity.WIDGET_IDS, false);
 				usedIds.remove(Integer.toString(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)));
 				int[] usedWidgetIds = new int[usedIds.size()];
 				for (int i = 0; i < usedWidgetIds.length; i++)
 					usedWidgetIds[i] = Integer.parseInt(usedIds.get(i));
-				helper.removeUnusedWidgetIds(usedWidgetIds);
+				application.removeUnusedWidgetIds(usedWidgetIds);
 			}
 		}
 	}
@@ -134,23 +134,23 @@ public class ScrollableWidget extends AppWidgetProvider  {
 				
 				// The icon opens the widget activity with "quickChore" set. The empty-list text
 				// opens it without that flag.
-				Intent intentTemp = new Intent(context, ChoreChecklistWidgetActivity.class);
-				intentTemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				intentTemp.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-				intentTemp.putExtra("quickChore", true);
+				Intent widgetActivityIntent = new Intent(context, ChoreChecklistWidgetActivity.class);
+				widgetActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				widgetActivityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+				widgetActivityIntent.putExtra("quickChore", true);
 				views.setOnClickPendingIntent(R.id.widget_icon,
 						PendingIntent.getActivity(context,
 								appWidgetId * 5 + 1,
-								intentTemp,
+								widgetActivityIntent,
 								PendingIntent.FLAG_CANCEL_CURRENT));
 				
-				intentTemp = new Intent(context, ChoreChecklistWidgetActivity.class);
-				intentTemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				intentTemp.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+				widgetActivityIntent = new Intent(context, ChoreChecklistWidgetActivity.class);
+				widgetActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				widgetActivityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				views.setOnClickPendingIntent(R.id.widget_empty_text,
 						PendingIntent.getActivity(context,
 								appWidgetId * 5 + 2,
-								intentTemp,
+								widgetActivityIntent,
 								PendingIntent.FLAG_CANCEL_CURRENT));
 
 				Intent actionIntent = new Intent(context, WidgetActionReceiver.class);

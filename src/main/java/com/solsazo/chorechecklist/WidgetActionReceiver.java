@@ -33,14 +33,14 @@ public class WidgetActionReceiver extends BroadcastReceiver {
 		}
 		else if (intent.getAction().equalsIgnoreCase("com.solsazo.WIDGET_SYNC"))
 		{
-			ChoreChecklistApplication helper = (ChoreChecklistApplication) ChoreChecklistApplication.getInstance();
+			ChoreChecklistApplication application = (ChoreChecklistApplication) ChoreChecklistApplication.getInstance();
 			
 			// If a list sync is necessary proceed with it.
-			if (helper.needSyncList(appWidgetId))
+			if (application.needSyncList(appWidgetId))
 			{
 				// Sync if there are no open Activities.
 				if (ChoreChecklistApplication.getActivityCounter() <= 0)
-					helper.syncLists(null, false, false, true);
+					application.syncLists(null, false, false, true);
 			}
 		}
 	}

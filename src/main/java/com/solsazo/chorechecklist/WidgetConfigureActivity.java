@@ -63,11 +63,11 @@ public class WidgetConfigureActivity extends AppCompatActivity {
 			return;
 		}
 		
-		ChoreChecklistApplication helper = (ChoreChecklistApplication) ChoreChecklistApplication.getInstance();
+		ChoreChecklistApplication application = (ChoreChecklistApplication) ChoreChecklistApplication.getInstance();
 		// The preference key is per widget. For example, appWidgetId 42 gives
 		// SELECTED_LISTS_FOR_WIDGETVIEW + "_42".
-		helper.chooseListsFor(this, PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW + "_" + Integer.toString(appWidgetId), R.string.labelChooseListsForWidget);
-		helper.setOnListSelectedListener(new OnListSelectedListener() {
+		application.chooseListsFor(this, PreferencesActivity.SELECTED_LISTS_FOR_WIDGETVIEW + "_" + Integer.toString(appWidgetId), R.string.labelChooseListsForWidget);
+		application.setOnListSelectedListener(new OnListSelectedListener() {
 			public void onListSelected() {
 				if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 				{

@@ -113,11 +113,11 @@ public class WidgetListAdapter extends ArrayAdapter<Chore> {
 		ImageView finishedImageView = (ImageView)v.findViewById(R.id.finishedImageView);
 		ImageView colorImageView = (ImageView)v.findViewById(R.id.colorImageView);
 
-		boolean hideExtraDatesInListView = applicationUtility.getPreferences().getBoolean(PreferencesActivity.WIDGET_CUSTOMIZATION, true);
+		boolean showFinishedDate = applicationUtility.getPreferences().getBoolean(PreferencesActivity.WIDGET_CUSTOMIZATION, true);
 
 		// When WIDGET_CUSTOMIZATION is true (the default), the finished date and icon are shown.
 		// When false, they are hidden.
-		if (hideExtraDatesInListView == true)
+		if (showFinishedDate == true)
 		{
 			finishedDateTextView.setVisibility(View.VISIBLE);
 			finishedImageView.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class WidgetListAdapter extends ArrayAdapter<Chore> {
 			note += chore.getRoutine().getName();
 		}
 		
-		boolean hideLocation = applicationUtility.getPreferences().getBoolean(PreferencesActivity.HIDE_LOCATIOIN, false);
+		boolean hideLocation = applicationUtility.getPreferences().getBoolean(PreferencesActivity.HIDE_LOCATION, false);
 		if (!hideLocation && (chore.getLocation() != null && !chore.getLocation().getName().equalsIgnoreCase("")))
 		{
 			if (!note.equalsIgnoreCase(""))

@@ -30,7 +30,7 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 	private boolean widgetHasChanges =  false;
 	private boolean newTap = false;
 	public static boolean saveChanges = false;
-	public static int HasChangesInWidgetsCount = 0;
+	public static int hasChangesInWidgetsCount = 0;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -117,7 +117,7 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 
 			rv.setInt(R.id.widgetLinearLayoutInside, "setBackgroundColor", applicationUtility.getColor(PreferencesActivity.WIDGET_BACKGROUND_COLOR, R.color.widget_background));
 			rv.setTextViewText(R.id.choreTextView, widgetListItem.chore.getAlarmTimeString() + widgetListItem.chore.getName());
-			rv.setTextColor(R.id.choreTextView, widgetListItem.colorResourceId); //From WIDGET_*_ITEM_COLOR preferences. Colors: overdue_text, group_background, etc...
+			rv.setTextColor(R.id.choreTextView, widgetListItem.color); //From WIDGET_*_ITEM_COLOR preferences. Colors: overdue_text, group_background, etc...
 			rv.setFloat(R.id.choreTextView, "setTextSize", widgetTextSize);
 			
 			if (widgetListItem.chore.getProgress() > 0 && widgetListItem.chore.getProgress() < 100) {
@@ -150,10 +150,10 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 		return rv;
 	}
 	
-	private void convertToWidgetListItem(ArrayList<Chore> chores, String preferenceKey, int defaultColor, int groupName) {
+	private void convertToWidgetListItem(ArrayList<Chore> chores, String preferenceKey, int defaultColorRes, int groupNameRes) {
 		if (chores.size() > 0) {
-			int groupColor = applicationUtility.getColor(preferenceKey , defaultColor); //From preferenceKey(e.g.: WIDGET_OVERDUE_ITEM_COLOR).
-			widgetListItems.add(new WidgetListItem(new Chore("[SEPARATOR]", applicationUtility.getText(groupName)),groupColor));
+			int groupColor = applicationUtility.getColor(preferenceKey , defaultColorRes); //From preferenceKey(e.g.: WIDGET_OVERDUE_ITEM_COLOR).
+			widgetListItems.add(new WidgetListItem(new Chore("[SEPARATOR]", applicationUtility.getText(groupNameRes)),groupColor));
 			for (int i = 0; i < chores.size(); i++) {
 				widgetListItems.add(new WidgetListItem(chores.get(i),groupColor));
 			}
@@ -216,34 +216,34 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
     	convertToWidgetListItem(dueToday, PreferencesActivity.WIDGET_ITEM_COLOR, R.color.group_background, R.string.labelDueToday);
 		    	
     	DateTime processedDate;
-    	int dueLaterColorResource = 0;
+    	int dueLaterColor = 0;
 		if (dueLater.size() > 0 && !applicationUtility.getPreferences().getBoolean(PreferencesActivity.SHOW_OVERDUE_DUE_TODAY, false)) {
-			boolean sunday = applicationUtility.getPreferences().getBoolean(PreferencesActivity.WEEK_STARTS_ON_SUNDAY, true);
+			boolean weekStartsOnSunday = applicationUtility.getPreferences().getBoolean(PreferencesActivity.WEEK_STARTS_ON_SUNDAY, true);
 
 			DateTime dueThisWeek =  DateTime.today();
-			dueThisWeek.addDays((sunday ? 0 : 1) + (8 - DateTime.today().getDayOfWeek()));
+			dueThisWeek.addDays((weekStartsOnSunday ? 0 : 1) + (8 - DateTime.today().getDayOfWeek()));
 			processedDate =  DateTime.today();
 
 			boolean dueThisMonth = applicationUtility.getPreferences().getBoolean(PreferencesActivity.SHOW_CHORES_DUE_IN_CURRENT_MONTH, false);
 			for(Chore chore : dueLater) {
 				//--Based on preference calculation
 				if (dueThisMonth) {
-					DateTime todayIsLessThan7 = DateTime.today();
-					if (todayIsLessThan7.getDaysInMonth() - todayIsLessThan7.getDayOfMonth() < 7) {
-						todayIsLessThan7.addMonths(1);
-						todayIsLessThan7 = new DateTime(todayIsLessThan7.getYear(), todayIsLessThan7.getMonth(), 7);
-						if (chore.getDueDate().after(todayIsLessThan7, true))
+					DateTime monthLimitDate = DateTime.today();
+					if (monthLimitDate.getDaysInMonth() - monthLimitDate.getDayOfMonth() < 7) {
+						monthLimitDate.addMonths(1);
+						monthLimitDate = new DateTime(monthLimitDate.getYear(), monthLimitDate.getMonth(), 7);
+						if (chore.getDueDate().after(monthLimitDate, true))
 							break;
 					}
-					else if (chore.getDueDate().getMonth() != todayIsLessThan7.getMonth())
+					else if (chore.getDueDate().getMonth() != monthLimitDate.getMonth())
 						break;
 				}
 				
 		    	int monthsLimit =  Integer.parseInt(applicationUtility.getPreferences().getString(PreferencesActivity.HIDE_CHORES_DUE_IN_MONTHS, "0"));
 		    	if (monthsLimit > 0) {
-		    		DateTime now =  DateTime.today();
-		    		now.addMonths(monthsLimit);
-		    		if (chore.getDueDate().after(now, true))
+		    		DateTime monthsLimitDate =  DateTime.today();
+		    		monthsLimitDate.addMonths(monthsLimit);
+		    		if (chore.getDueDate().after(monthsLimitDate, true))
 		    			break;
 		    	}
 
@@ -258,13 +258,13 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 			    	}
 
 			    	if (chore.getDueDate().before(dueThisWeek, true))
-			    		dueLaterColorResource = applicationUtility.getColor(PreferencesActivity.WIDGET_DUE_THIS_WEEK_ITEM_COLOR, R.color.due_this_week_text);
+			    		dueLaterColor = applicationUtility.getColor(PreferencesActivity.WIDGET_DUE_THIS_WEEK_ITEM_COLOR, R.color.due_this_week_text);
 			    	else
-			    		dueLaterColorResource = applicationUtility.getColor(PreferencesActivity.WIDGET_DUE_LATER_ITEM_COLOR, R.color.duelater_text);
+			    		dueLaterColor = applicationUtility.getColor(PreferencesActivity.WIDGET_DUE_LATER_ITEM_COLOR, R.color.duelater_text);
 			    	
-			    	widgetListItems.add(new WidgetListItem(new Chore("[SEPARATOR]",dueLaterDate), dueLaterColorResource));
+			    	widgetListItems.add(new WidgetListItem(new Chore("[SEPARATOR]",dueLaterDate), dueLaterColor));
 	    		}
-		    	widgetListItems.add(new WidgetListItem(chore,dueLaterColorResource));
+		    	widgetListItems.add(new WidgetListItem(chore,dueLaterColor));
 			}
 		}
     	
@@ -319,8 +319,8 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 		currentPosition = -1;
 		saveChanges = false;
 		widgetHasChanges = false;
-		if (HasChangesInWidgetsCount != 0)
-			HasChangesInWidgetsCount = 0;
+		if (hasChangesInWidgetsCount != 0)
+			hasChangesInWidgetsCount = 0;
 	}
 	
 	private boolean checkChanges() {
@@ -334,10 +334,10 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
     	
     	if (!widgetHasChanges && hasChanges) {
     		//Widget has changes. Add to Widget changes counter.
-    		HasChangesInWidgetsCount = HasChangesInWidgetsCount + 1;
+    		hasChangesInWidgetsCount = hasChangesInWidgetsCount + 1;
     	} else if (widgetHasChanges && !hasChanges) {
     		//Widget had changes that are gone now. Decrease Widget changes counter.
-    		HasChangesInWidgetsCount = HasChangesInWidgetsCount - 1;
+    		hasChangesInWidgetsCount = hasChangesInWidgetsCount - 1;
     	}
     	widgetHasChanges = hasChanges; 
     	
@@ -374,11 +374,11 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 
 	private class WidgetListItem {
 		Chore chore;
-		int colorResourceId;
+		int color;
 		boolean isChanged =  false;
-		WidgetListItem(Chore chore, int resourceId) {
+		WidgetListItem(Chore chore, int color) {
 			this.chore =  chore;
-			this.colorResourceId = resourceId;
+			this.color = color;
 		}
 	}
 }

@@ -97,7 +97,7 @@ public class Alarm implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel pc, int arg1) {
+	public void writeToParcel(Parcel pc, int flags) {
 		pc.writeString(this.choreId);
 		pc.writeString(this.listName);
 		pc.writeString(this.dayPattern);
@@ -108,7 +108,7 @@ public class Alarm implements Parcelable {
 		// Booleans travel as 1 or 0. On reading, only 1 counts as true.
 		pc.writeInt(this.useSound?1:0);
 		pc.writeInt(this.useVibrate?1:0);
-		pc.writeParcelable(this.soundUri, arg1);
+		pc.writeParcelable(this.soundUri, flags);
 	}
 	
 	public static final Creator<Alarm> CREATOR =

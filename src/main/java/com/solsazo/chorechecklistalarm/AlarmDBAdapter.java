@@ -19,7 +19,7 @@ public class AlarmDBAdapter {
     public static final String KEY_ALARM_URI = "alarmUri";
 
     //declare an instance of the open helper called dbHelper
-    private alarmDBOpenHelper dbHelper;
+    private AlarmDBOpenHelper dbHelper;
 
     //declare an instance of SQLiteDatabase called db
     private SQLiteDatabase db;
@@ -44,7 +44,7 @@ public class AlarmDBAdapter {
         this.context = context;
 
         //instantiate the SQLiteOpenHelper
-        dbHelper = new alarmDBOpenHelper(this.context, DATABASE_NAME, null, DATABASE_VERSION);
+        dbHelper = new AlarmDBOpenHelper(this.context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     //create a close() method
@@ -75,19 +75,19 @@ public class AlarmDBAdapter {
         //instantiate a ContentValues object
         //which allows you to define a map of
         //column keys with their new values
-        ContentValues newTaskValues = new ContentValues();
+        ContentValues newAlarmValues = new ContentValues();
 
         //assign values for each alarm column
         //using the alarm's respective attributes
-        newTaskValues.put(KEY_ALARM_ID,_item.getAlarmId());
+        newAlarmValues.put(KEY_ALARM_ID,_item.getAlarmId());
         // The URI column is not null, so a null URI makes insert return -1. Nothing checks for an
         // existing row, so the same alarm id can be stored more than once.
-        newTaskValues.put(KEY_ALARM_URI,_item.getAlarmUri());
+        newAlarmValues.put(KEY_ALARM_URI,_item.getAlarmUri());
 
         //insert the new row into the database and return
         //the row id to the calling context
         //this method returns -1 if the insert operation fails
-        return db.insert(DATABASE_TABLE, null, newTaskValues);
+        return db.insert(DATABASE_TABLE, null, newAlarmValues);
     }
 
     /**
@@ -122,10 +122,10 @@ public class AlarmDBAdapter {
 
     //create a method to remove a specific alarm from the database, passing in its alarm id
     //and returning a boolean
-    public boolean removeAlarm(int rowIndex) {
+    public boolean removeAlarm(int alarmId) {
         //to remove a record from the database, call the delete method
         //and pass in specific conditions for which rows should be deleted
-        return db.delete(DATABASE_TABLE, KEY_ALARM_ID + "=" + rowIndex , null) > 0;
+        return db.delete(DATABASE_TABLE, KEY_ALARM_ID + "=" + alarmId , null) > 0;
     }
 
     /**
@@ -144,16 +144,16 @@ public class AlarmDBAdapter {
         //instantiate a ContentValues object
         //which allows you to define a map of
         //column keys with their new values
-        ContentValues updateTaskValues = new ContentValues();
+        ContentValues updateAlarmValues = new ContentValues();
 
         //assign values for each alarm column
         //using the alarm's respective attributes
-        updateTaskValues.put(KEY_ALARM_ID,_item.getAlarmId());
-        updateTaskValues.put(KEY_ALARM_URI,_item.getAlarmUri());
+        updateAlarmValues.put(KEY_ALARM_ID,_item.getAlarmId());
+        updateAlarmValues.put(KEY_ALARM_URI,_item.getAlarmUri());
 
         //use the update method and pass in the row id and
         //the new values for the columns
-        return db.update(DATABASE_TABLE, updateTaskValues, KEY_ID + "=" + rowIndex, null) > 0;
+        return db.update(DATABASE_TABLE, updateAlarmValues, KEY_ID + "=" + rowIndex, null) > 0;
     }
 
     public Cursor getAllAlarmsCursor() {
@@ -197,7 +197,7 @@ public class AlarmDBAdapter {
     }
 
     //open helper that creates and upgrades the alarms table
-    private static class alarmDBOpenHelper extends SQLiteOpenHelper {
+    private static class AlarmDBOpenHelper extends SQLiteOpenHelper {
         //declare a constant String variable called DATABASE_CREATE
         //which will contain the SQL query that will create the database
         private static final String DATABASE_CREATE =
@@ -206,7 +206,7 @@ public class AlarmDBAdapter {
                         KEY_ALARM_ID + " int not null, " +
                         KEY_ALARM_URI + " text not null);";
 
-        public alarmDBOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+        public AlarmDBOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
             //using super, call the superclass constructor for SQLiteOpenHelper
             //and pass in the context, name, factory, and version
             //as parameters to create the database
@@ -227,7 +227,7 @@ public class AlarmDBAdapter {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
                 //log a warning method that the database is being upgraded
-                Log.w("TaskDBAdapter", "Upgrading from version " + oldVersion + " to " +
+                Log.w("AlarmDBAdapter", "Upgrading from version " + oldVersion + " to " +
                 newVersion + ", which will destroy all old data");
 
                 //drop the old table

@@ -15,8 +15,8 @@ public class AlarmItem {
 	public int getAlarmId() {
 		return alarmId;
 	}
-	public void setAlarmId(int taskId) {
-		this.alarmId = taskId;
+	public void setAlarmId(int alarmId) {
+		this.alarmId = alarmId;
 	}
 	public String getAlarmUri() {
 		return alarmUri;

@@ -79,7 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			contentView.setTextColor(R.id.TextViewStatusTitle, color);
 
 		    @SuppressWarnings("deprecation")
-            NotificationCompat.Builder _nc = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.mipmap.chorechecklist)
                     .setContentTitle(listName)
                     .setContentText(alarmMessage)
@@ -92,17 +92,17 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // Done and Snooze both target AlarmActionReceiver with no action. Their intents
                 // match apart from extras, so only the different request codes (alarmId and
                 // alarmId+7) keep them from sharing one PendingIntent.
-                _nc.addAction(R.drawable.finished, "Done", PendingIntent.getBroadcast(context, alarmId, doneIntent, PendingIntent.FLAG_ONE_SHOT));
+                notificationBuilder.addAction(R.drawable.finished, "Done", PendingIntent.getBroadcast(context, alarmId, doneIntent, PendingIntent.FLAG_ONE_SHOT));
                 Intent snoozeIntent = new Intent(context, AlarmActionReceiver.class);
                 snoozeIntent.putExtra("alarm", alarm);
                 // The snooze preference is stored as a string of minutes, defaulting to "5". A
                 // non-numeric value throws NumberFormatException.
                 snoozeIntent.putExtra("snoozeInterval", Integer.parseInt(applicationUtility.getPreferences().getString(PreferencesActivity.SNOOZE_INTERVAL, "5")));
-                _nc.addAction(R.drawable.blank, "Snooze", PendingIntent.getBroadcast(context, alarmId+7, snoozeIntent, PendingIntent.FLAG_ONE_SHOT));
+                notificationBuilder.addAction(R.drawable.blank, "Snooze", PendingIntent.getBroadcast(context, alarmId+7, snoozeIntent, PendingIntent.FLAG_ONE_SHOT));
 		    }
 		    
 		    // build notification
-		    Notification statusBarNotification = _nc.build();
+		    Notification statusBarNotification = notificationBuilder.build();
 		    // This custom layout replaces the title and text the builder set.
 		    statusBarNotification.contentView = contentView;
 		    statusBarNotification.when = System.currentTimeMillis();
@@ -145,8 +145,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		    
 		    // set next alarm
 		    if(alarm.getIntervalInDays()>0 && repeat){
-			    AlarmService as = new AlarmService(context);
-			    as.stopAlarm(alarm.getAlarmId()); // remove the existing alarm first
+			    AlarmService alarmService = new AlarmService(context);
+			    alarmService.stopAlarm(alarm.getAlarmId()); // remove the existing alarm first
 	    		DateTime alarmTime = alarm.getAlarmTime();
 	    		// alarm time needs to be in the future
 	    		do{
@@ -154,8 +154,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	    		}while(alarmTime.before(DateTime.now(),false));
 	    		alarm.setAlarmTime(alarmTime);
 				// Scheduled under a new id derived from the new time, with repeat on.
-				as.startAlarm(alarm);
-	    		as.closeDatabase();
+				alarmService.startAlarm(alarm);
+	    		alarmService.closeDatabase();
 				Log.w("AlarmReceiver", "start repeating alarm: " + DateTime.format(DateTime.DateTimeFormatType.LongDateTime,alarmTime));
 		    }
 		Log.w("AlarmReceiver", "exiting onReceive");

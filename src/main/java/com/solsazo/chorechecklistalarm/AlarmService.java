@@ -21,7 +21,7 @@ public class AlarmService {
 	public ApplicationUtility applicationUtility;
 	private AlarmManager am;
 	private Intent intent;
-	private AlarmDBAdapter taskDBAdapter;
+	private AlarmDBAdapter alarmDBAdapter;
 	/**
 	 * Durations in minutes. findDuration returns the 0-based index: findDuration(60) is 6, while
 	 * the comments number from 1.
@@ -49,8 +49,8 @@ public class AlarmService {
 		intent.setAction(Intent.ACTION_VIEW);
 		am =(AlarmManager)(context.getSystemService( Context.ALARM_SERVICE ));
 		applicationUtility = new ApplicationUtility(context);
-		taskDBAdapter = new AlarmDBAdapter(context);
-		taskDBAdapter.open();
+		alarmDBAdapter = new AlarmDBAdapter(context);
+		alarmDBAdapter.open();
 	}
 	
 	// start alarm
@@ -71,7 +71,7 @@ public class AlarmService {
 		int alarmId = alarm.getAlarmId();
 		
 		//add to database
-		taskDBAdapter.insertAlarm(new AlarmItem(alarmId, intent.toUri(0)));
+		alarmDBAdapter.insertAlarm(new AlarmItem(alarmId, intent.toUri(0)));
 		// With the same alarmId and intent, this PendingIntent is reused with new extras, and
 		// setting it replaces any earlier alarm using it.
 		PendingIntent sender = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -83,7 +83,7 @@ public class AlarmService {
 	// stop single alarm
 	public void stopAlarm(int alarmId){
 	     try {
-	    	AlarmItem alarmItem = taskDBAdapter.getAlarm(alarmId);
+	    	AlarmItem alarmItem = alarmDBAdapter.getAlarm(alarmId);
 	    	// Without a stored record nothing is cancelled, even if AlarmManager still holds the
 	    	// alarm.
 	    	if(alarmItem==null)
@@ -91,7 +91,7 @@ public class AlarmService {
 	    	Intent _intent = Intent.parseUri(alarmItem.getAlarmUri(), 0);
 			PendingIntent sender = PendingIntent.getBroadcast(context, alarmId, _intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			am.cancel(sender);
-			taskDBAdapter.removeAlarm(alarmId);
+			alarmDBAdapter.removeAlarm(alarmId);
 	    	Log.i("AlarmService", "Stop alarm:"+alarmId);
 		} catch (URISyntaxException e) {
 	    	Log.i("AlarmService", "URISyntaxException:"+e.getMessage());
@@ -100,7 +100,7 @@ public class AlarmService {
 	
 	// stop all alarm
 	public void stopAlarm(){
-		Cursor cursor = taskDBAdapter.getAllAlarmsCursor();
+		Cursor cursor = alarmDBAdapter.getAllAlarmsCursor();
 		if(cursor.moveToFirst()){
 			do{
 				// Indexes 1 and 2 follow getAllAlarmsCursor's column order: _id, alarmId,
@@ -119,7 +119,7 @@ public class AlarmService {
 		}
 		cursor.close();
 		// All rows are cleared, including ones whose URI failed to parse and were not cancelled.
-		taskDBAdapter.removeAllAlarms();
+		alarmDBAdapter.removeAllAlarms();
 	 }
 	
 	public static int findDuration(int timeInterval){
@@ -132,6 +132,6 @@ public class AlarmService {
 	}
 	
 	public void closeDatabase(){
-		taskDBAdapter.close();
+		alarmDBAdapter.close();
 	}
 }

@@ -268,7 +268,7 @@ public class ApplicationUtility
     {
         if (!this.getPreferences().getBoolean(tipsPrefKey, showByDefault))
         {
-            onContinueButtonClickListener.OnButtonClickListener();
+            onContinueButtonClickListener.onContinueButtonClick();
             return;
         }
         this.savePreferences(tipsPrefKey, false);
@@ -282,7 +282,7 @@ public class ApplicationUtility
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        onContinueButtonClickListener.OnButtonClickListener();
+                        onContinueButtonClickListener.onContinueButtonClick();
                     }
                 })
                 .show();

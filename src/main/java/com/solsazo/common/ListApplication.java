@@ -231,7 +231,7 @@ public abstract class ListApplication extends Application {
 	/**
 	 * E-mail of the user signed in to list sync; "" when nobody is.
 	 */
-	public String getUserId_2() {
+	public String getSyncUserId() {
 		return applicationUtility.getPreferences().getString(SYNC_EMAIL, "");
 	}
 
@@ -241,7 +241,7 @@ public abstract class ListApplication extends Application {
 	 */
 	public void checkForLogin(Activity activity, final OnAfterLoginListener listener) {
 		SharedPreferences preferences = applicationUtility.getPreferences();
-		if (!getUserId_2().equals("") && !preferences.getString(SYNC_PASSWORD, "").equals("")) {
+		if (!getSyncUserId().equals("") && !preferences.getString(SYNC_PASSWORD, "").equals("")) {
 			listener.onAfterLogin();
 			return;
 		}
@@ -301,7 +301,7 @@ public abstract class ListApplication extends Application {
 	 */
 	public void syncLists(final Activity activity, final boolean showMessages, final boolean downloadLists, boolean skipIfSyncing,
 			final ArrayList<String> listNames, final String selectedListsKey) {
-		final String userId = getUserId_2();
+		final String userId = getSyncUserId();
 		final String password = applicationUtility.getPreferences().getString(SYNC_PASSWORD, "");
 		if (userId.equals("") || password.equals(""))
 			return;

@@ -4,5 +4,5 @@ package com.solsazo.common;
  * Called when the continue button of a tip dialog is pressed.
  */
 public interface OnContinueButtonClickListener {
-	void OnButtonClickListener();
+	void onContinueButtonClick();
 }

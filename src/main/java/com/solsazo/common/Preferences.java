@@ -124,7 +124,7 @@ public class Preferences extends PreferenceActivity {
 		checkBoxPreference.setOnPreferenceChangeListener(onPreferenceChangeListener);
 	}
 
-	public void setEnabledPrefrence(String key, boolean enabled) {
+	public void setEnabledPreference(String key, boolean enabled) {
 		findPreference(key).setEnabled(enabled);
 	}
 

@@ -126,7 +126,7 @@ public class ContentResolverHelper {
 	 * first so that a refused download leaves no stale result. Returns parameters.isSuccess.
 	 */
 	public boolean downloadList(String userName, String password, ListContent listContent, ParameterHelper parameters) {
-		ListContent currentLocallist = null;
+		ListContent currentLocalList = null;
 		parameters.fileName = listContent.getListName(); //If has any error we will display a message. This is name that will be used in the error message				
 		parameters.listName = "";
 		parameters.displayMessage = "";
@@ -136,11 +136,11 @@ public class ContentResolverHelper {
 		boolean isDuplicateName = false;
 		String cacheId = "";
 		
-		currentLocallist = getListFromLocalDB(listContent.getListID());	
-		if (currentLocallist != null) {
-			cacheId = currentLocallist.getListCacheID();
-			parameters.listName = currentLocallist.getListName();
-			String currentCreatedByEmail = currentLocallist.getCreatedBy();
+		currentLocalList = getListFromLocalDB(listContent.getListID());	
+		if (currentLocalList != null) {
+			cacheId = currentLocalList.getListCacheID();
+			parameters.listName = currentLocalList.getListName();
+			String currentCreatedByEmail = currentLocalList.getCreatedBy();
 			// The same name (case-insensitive) with a different creator means the local copy
 			// belongs to another list, so the download is refused.
 			if(parameters.listName.equalsIgnoreCase(parameters.fileName) && (!currentCreatedByEmail.equalsIgnoreCase(listContent.getCreatedBy())))
@@ -187,7 +187,7 @@ public class ContentResolverHelper {
 	 * displayMessage set for the user.
 	 */
 	public boolean syncList(String userName, String password, String appName, ParameterHelper parameters, 
-			boolean isSaveOnServerIfModifiedList, ArrayList<ListContent> ListContentOnline, NotificationUtility notificationUtility){
+			boolean isSaveOnServerIfModifiedList, ArrayList<ListContent> listContentOnline, NotificationUtility notificationUtility){
 				
 		parameters.isSuccess =false;
 		parameters.displayMessage = "";
@@ -209,8 +209,8 @@ public class ContentResolverHelper {
 				// An online copy whose timestamp equals the local cached one (case-insensitive) is
 				// taken as unchanged by others. The upload is then skipped and still counted as
 				// success.
-				if(isSaveOnServerIfModifiedList && ListContentOnline != null && ListContentOnline.size() > 0){
-					for(ListContent list : ListContentOnline){
+				if(isSaveOnServerIfModifiedList && listContentOnline != null && listContentOnline.size() > 0){
+					for(ListContent list : listContentOnline){
 						String onlineListId = list.getListID();
 						if(onlineListId != null && onlineListId.equalsIgnoreCase(currentLocalList.getListID())){															
 							if(list.getCurrentTimeStamp() != null){
@@ -265,7 +265,7 @@ public class ContentResolverHelper {
 					 case 1: // error
 						 String error = uriHelper.getValue(newUri);
 						 parameters.displayMessage = applicationUtility.getText(R.string.messageFailToUploadUnknownException);
-						 if(error.equalsIgnoreCase(MessageXmlFormat.ReturnMessage.FaileMessage.ExceptionElement.AddListToServer.DuplicateNameException)){
+						 if(error.equalsIgnoreCase(MessageXmlFormat.ReturnMessage.FailMessage.ExceptionElement.AddListToServer.DuplicateNameException)){
 							 parameters.displayMessage = parameters.listName + applicationUtility.getText(R.string.messageDuplicateNameOnServer);
 						 }
 						 break;

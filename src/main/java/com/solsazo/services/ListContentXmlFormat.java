@@ -23,10 +23,10 @@ public class ListContentXmlFormat {
 					public static String NameAttribute = CommonXmlFormatConstants.NameAttribute;
 				}
 			}
-			public static class StoredsElement{
+			public static class StoresElement{
 				public static String ElementName = "storeList";
 				public static class ItemElement{
-					public static String ElemName = "item";
+					public static String ElementName = "item";
 					public static String NameAttribute = CommonXmlFormatConstants.NameAttribute;
 				}
 			}

@@ -5,7 +5,7 @@ package com.solsazo.services;
  */
 public class MessageXmlFormat {
 	public static class ReturnMessage {
-		public static class FaileMessage {
+		public static class FailMessage {
 			public static class ExceptionElement {
 				public static class AddListToServer {
 					/**
