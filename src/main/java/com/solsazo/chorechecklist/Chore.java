@@ -1144,7 +1144,7 @@ public class Chore extends Item {
 			DateTime secondPossibleDueDate = new DateTime(this.dueDate.getDate());
 			switch (routine.getFrequencyType()) {
 			case Daily:
-				int dueDays = (int)this.routine.getFrequencyNumber() % 2 == 0 ? this.routine.getFrequencyNumber() / 2 : this.routine.getFrequencyNumber() / 2 + 1;
+				int dueDays = this.routine.getFrequencyNumber() % 2 == 0 ? this.routine.getFrequencyNumber() / 2 : this.routine.getFrequencyNumber() / 2 + 1;
 				secondPossibleDueDate.addDays(dueDays * -1);
 				break;
 			case Weekly:
@@ -1155,7 +1155,7 @@ public class Chore extends Item {
 				if(this.routine.getFrequencyNumber()==1){
 					secondPossibleDueDate.addWeeks(-2);
 				}else{
-					int dueMonths = Math.round((int)this.routine.getFrequencyNumber() / 2);
+					int dueMonths = Math.round(this.routine.getFrequencyNumber() / 2);
 					secondPossibleDueDate.addMonths(dueMonths * -1);
 					if (this.routine.getFrequencyNumber() % 2 != 0){
 						secondPossibleDueDate.addWeeks(-2);

@@ -570,7 +570,7 @@ public class ChoreChecklistActivity extends AppCompatActivity {
 			case CHORE_DETAIL: {
 				if(resultCode == Activity.RESULT_OK && intent.hasExtra("chore")) {
 					Bundle bundle = intent.getExtras();
-					Chore updatedChore = (Chore)bundle.getParcelable("chore");
+					Chore updatedChore = bundle.getParcelable("chore");
 					boolean hasAlarmChange;
 					if(!bundle.getBoolean("isNew")) {
 						// The alarm comparison needs the old values, so it runs before the clone.

@@ -70,7 +70,7 @@ public class DataHelper extends com.solsazo.common.DataHelper {
 			DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			Document document = documentBuilder.parse(file);
 			document.getDocumentElement().normalize();
-			checklist.fromXml((Element) document.getDocumentElement());
+			checklist.fromXml(document.getDocumentElement());
 			// Migrate the old global "calculate from due date" preference onto each chore
 			if (checklist.getRoutines() != null && checklist.getRoutines().size() > 0 
 					&& applicationUtility.getPreferences().contains("calculateFromDueDate")) {

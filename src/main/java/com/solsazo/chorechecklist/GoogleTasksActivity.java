@@ -69,7 +69,7 @@ public class GoogleTasksActivity extends AppCompatActivity implements EasyPermis
     private Button syncButton;
     private Button logOffButton;
     private TextView statusText;
-    com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential mCredential;
+    GoogleAccountCredential mCredential;
     private ApplicationUtility applicationUtility;
     private ChoreChecklistApplication choreChecklistApplication;
     private DataHelper dataHelper;

@@ -50,9 +50,8 @@ public class ListAdapter extends ArrayAdapter<String> {
 
         if (convertView == null) {
             rowView = new LinearLayout(getContext());
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
             LayoutInflater li;
-            li = (LayoutInflater)getContext().getSystemService(inflater);
+            li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The layout is attached inside a new LinearLayout. Reused views came from here, so
             // the cast below holds.
             li.inflate(resource, rowView, true);

@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity
     if (DataHelper.FULLPATH == null)
     {
       applicationUtility.showAlertDialog(R.string.messageFailToLoadList,
-          new android.content.DialogInterface.OnClickListener() {
+          new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which){
               MainActivity.this.finish();

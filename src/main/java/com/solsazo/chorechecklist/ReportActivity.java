@@ -386,10 +386,8 @@ public class ReportActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int itemId = item.getItemId();
-
         // The action bar's up arrow behaves like back.
-        if (itemId == android.R.id.home)
+        if (item.getItemId() == android.R.id.home)
             onBackPressed();
 
         return super.onOptionsItemSelected(item);

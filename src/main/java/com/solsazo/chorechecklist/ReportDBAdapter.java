@@ -69,26 +69,20 @@ public class ReportDBAdapter {
         String where = KEY_CHORE_ID + "=? and " + KEY_DUE_DATE + "=?";
         String[] whereArgs = new String[]{choreId, DateTime.format(DateTime.DateTimeFormatType.LongDate, dueDate)};
 
-        int rc = db.delete(DATABASE_TABLE, where, whereArgs);
-
-        return rc > 0;
+        return db.delete(DATABASE_TABLE, where, whereArgs) > 0;
     }
 
     public boolean deleteByCompletionDate(String choreId, DateTime completionDate) {
         String where = KEY_CHORE_ID + "=? and " + COLUMN_COMPLETION_DATE + "=?";
         String[] whereArgs = new String[]{choreId, DateTime.format(DateTime.DateTimeFormatType.LongDate, completionDate)};
 
-        int rc = db.delete(DATABASE_TABLE, where, whereArgs);
-
-        return rc > 0;
+        return db.delete(DATABASE_TABLE, where, whereArgs) > 0;
     }
 
     public boolean deleteByCompletionDateOnly(DateTime completionDate) {
         String where = COLUMN_COMPLETION_DATE + "=?";
         String[] whereArgs = new String[]{DateTime.format(DateTime.DateTimeFormatType.LongDate, completionDate)};
-        int rc = db.delete(DATABASE_TABLE, where, whereArgs);
-
-        return rc > 0;
+        return db.delete(DATABASE_TABLE, where, whereArgs) > 0;
     }
 
     public boolean deleteCompletionDateOlderThan(DateTime dateLimit) {
@@ -141,18 +135,14 @@ public class ReportDBAdapter {
     public Cursor setCursorToRecord(String choreId) throws SQLException {
         // Distinct and grouped by dueDate, so each due date yields one row. The column order
         // choreId, dueDate, completionDate fixes the indices 0, 1 and 2 that callers read.
-        Cursor c = db.query(true, DATABASE_TABLE, new String[]{
+        return db.query(true, DATABASE_TABLE, new String[]{
                 KEY_CHORE_ID, KEY_DUE_DATE, COLUMN_COMPLETION_DATE}, KEY_CHORE_ID + "=?", new String[]{choreId}, KEY_DUE_DATE, null, null, null);
-
-        return c;
     }
 
     public Cursor setCursorToRecord(String choreId, DateTime dueDate) throws SQLException {
-        Cursor c = db.query(true, DATABASE_TABLE, new String[]{
+        return db.query(true, DATABASE_TABLE, new String[]{
                 KEY_CHORE_ID, KEY_DUE_DATE, COLUMN_COMPLETION_DATE}, KEY_CHORE_ID + "=? and " + KEY_DUE_DATE + "=?",
                 new String[]{choreId, DateTime.format(DateTime.DateTimeFormatType.LongDate, dueDate)}, null, null, null, null);
-
-        return c;
     }
 
     private static class ReportDBOpenHelper extends SQLiteOpenHelper {

@@ -322,7 +322,7 @@ public class ReportDailyActivity extends AppCompatActivity
 	private void createDailyReport()
 	{
 		// The spinner position indexes routine.getChores().
-		final Chore chore = (Chore) routine.getChores().get(choreSpinner.getSelectedItemPosition());
+		final Chore chore = routine.getChores().get(choreSpinner.getSelectedItemPosition());
 		DateTime fromDate  = DateTime.parse(DateTime.DateTimeFormatType.ShortDate, fromDateButton.getText().toString());
 		DateTime toDate  = DateTime.parse(DateTime.DateTimeFormatType.ShortDate, toDateButton.getText().toString());
 		

@@ -14,7 +14,6 @@ public class ReportDailyGraphView extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View rootView = inflater.inflate(R.layout.reports_daily_graph, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.reports_daily_graph, container, false);
 	}	
 }

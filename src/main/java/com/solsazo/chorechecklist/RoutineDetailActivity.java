@@ -138,10 +138,10 @@ public class RoutineDetailActivity extends AppCompatActivity {
         if (isNew) {
             setTitle(R.string.labelNewRoutine);
             //mass change not used for new routine
-            ((TextView)findViewById(R.id.TextViewMassChange)).setVisibility(View.GONE);
-            ((TableLayout)findViewById(R.id.TableLayoutMassChange)).setVisibility(View.GONE);
-            ((TextView)findViewById(R.id.reminderLabelTextView)).setVisibility(View.GONE);
-            ((LinearLayout)findViewById(R.id.LinearLayoutReminder)).setVisibility(View.GONE);
+            findViewById(R.id.TextViewMassChange).setVisibility(View.GONE);
+            findViewById(R.id.TableLayoutMassChange).setVisibility(View.GONE);
+            findViewById(R.id.reminderLabelTextView).setVisibility(View.GONE);
+            findViewById(R.id.LinearLayoutReminder).setVisibility(View.GONE);
 
             editTextName.setText("");
             editTextFrequency.setText("");

@@ -117,7 +117,7 @@ public class WidgetListAdapter extends ArrayAdapter<Chore> {
 
 		// When WIDGET_CUSTOMIZATION is true (the default), the finished date and icon are shown.
 		// When false, they are hidden.
-		if (showFinishedDate == true)
+		if (showFinishedDate)
 		{
 			finishedDateTextView.setVisibility(View.VISIBLE);
 			finishedImageView.setVisibility(View.VISIBLE);

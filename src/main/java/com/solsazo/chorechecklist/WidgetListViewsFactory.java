@@ -133,7 +133,7 @@ public class WidgetListViewsFactory extends BroadcastReceiver  implements Remote
 	    	else
 	    		rv.setViewVisibility(R.id.highPriorityIndicator, View.INVISIBLE);
 
-			int listColor = (Integer)applicationUtility.getPreferences().getInt(widgetListItem.chore.getHelper().getFileName() + "_Color", 0);
+			int listColor = applicationUtility.getPreferences().getInt(widgetListItem.chore.getHelper().getFileName() + "_Color", 0);
 			if (listColor != 0) {
 				rv.setInt(R.id.listColorIndicator, "setColorFilter", listColor);
 				rv.setViewVisibility(R.id.listColorIndicator, View.VISIBLE);

@@ -127,7 +127,7 @@ public class Alarm implements Parcelable {
 				alarm.setIntervalInDays(pc.readInt());
 				alarm.setUseSound(pc.readInt()==1);
 				alarm.setUseVibrate(pc.readInt()==1);
-				alarm.setSoundUri((Uri)pc.readParcelable(Uri.class.getClassLoader()));
+				alarm.setSoundUri(pc.readParcelable(Uri.class.getClassLoader()));
 				return alarm;
 			}
 

@@ -163,7 +163,7 @@ public class ContentResolverHelper {
 			Cursor cursor = this.contentResolver.query(this.CONTENT_URI, null, selection, selectionArgs, sortOrder);
 			if (cursor != null && cursor.moveToFirst()) {
 				parameters.isSuccess = true;	
-				parameters.listContent = cursor.getString(cursor.getColumnIndex("serveroriginalxmlcontent"));;
+				parameters.listContent = cursor.getString(cursor.getColumnIndex("serveroriginalxmlcontent"));
 			}				
 			if(cursor != null)
 				cursor.close();
@@ -270,12 +270,10 @@ public class ContentResolverHelper {
 						 }
 						 break;
 					 case 2: // message code
-						 String messageCode = uriHelper.getValue(newUri);
-						 parameters.displayMessage = messageCode;
+						 parameters.displayMessage = uriHelper.getValue(newUri);
 						 break; 					
 					 case 3: // new list id
-						 String listID = uriHelper.getValue(newUri);
-						 parameters.listId = listID;
+						 parameters.listId = uriHelper.getValue(newUri);
 						 parameters.displayMessage = parameters.listName + applicationUtility.getText(R.string.messageListIsUpdated);
 						 parameters.isSuccess = true;
 						 break;
