@@ -247,8 +247,7 @@ public class GoogleTasksActivity extends AppCompatActivity implements EasyPermis
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
             case REQUEST_GOOGLE_PLAY_SERVICES:
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     getResultsFromApi();
                 } else {
                     statusText.setText(
@@ -274,7 +273,7 @@ public class GoogleTasksActivity extends AppCompatActivity implements EasyPermis
             case REQUEST_AUTHORIZATION:
                 // The request is retried after the user grants consent. A refusal leaves the
                 // status unchanged.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     getResultsFromApi();
                 }
                 break;

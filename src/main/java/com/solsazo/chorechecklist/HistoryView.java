@@ -12,10 +12,11 @@ import android.view.View;
 import com.solsazo.common.ApplicationUtility;
 import com.solsazo.common.DateTime;
 
+import java.util.Calendar;
+
 /**
  * Draws one circle for each of the last 30 days ending today. The circle is filled when the report
- * database has a record for the chore on that day. Days whose getDayOfWeek is 1 or 7 also get an
- * underline.
+ * database has a record for the chore on that day. Sundays and Saturdays also get an underline.
  */
 public class HistoryView extends View {
     private Paint paintUnselected = new Paint();
@@ -93,7 +94,7 @@ public class HistoryView extends View {
                 c.close();
             }
             
-            if(d.getDayOfWeek() == 1 || d.getDayOfWeek() == 7)
+            if(d.getDayOfWeek() == Calendar.SUNDAY || d.getDayOfWeek() == Calendar.SATURDAY)
             	canvas.drawRect(underline, paintUnselected);
         }
         reportDBAdapter.close();

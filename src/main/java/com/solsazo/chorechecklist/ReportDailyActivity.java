@@ -27,6 +27,7 @@ import com.solsazo.common.DateTime;
 import com.solsazo.common.OnDateSetListener;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Shows one routine's chore completion over a date range: a week-by-week calendar on the Detail
@@ -339,15 +340,15 @@ public class ReportDailyActivity extends AppCompatActivity
 		
 		// Days of the week in the week's own order: with weeks starting on Monday, Sunday is the
 		// last day, 8.
-		int fromDayOfWeek = (!weekStartsOnSunday && fromDate.getDayOfWeek() == 1) ? 8 : fromDate.getDayOfWeek();
-		int toDayOfWeek = (!weekStartsOnSunday && toDate.getDayOfWeek() == 1) ? 8 : toDate.getDayOfWeek();
+		int fromDayOfWeek = (!weekStartsOnSunday && fromDate.getDayOfWeek() == Calendar.SUNDAY) ? 8 : fromDate.getDayOfWeek();
+		int toDayOfWeek = (!weekStartsOnSunday && toDate.getDayOfWeek() == Calendar.SUNDAY) ? 8 : toDate.getDayOfWeek();
 		
 		// Row count is full weeks plus partial rows. Sunday start, Friday to the next Tuesday:
 		// days=5, weeks=0+2=2. Wednesday to the Wednesday two weeks on: days=15, weeks=2+1=3.
 		// Wednesday to the next Tuesday: days=7, weeks=1+1=2.
 		int weeks = days / 7;
 		
-		if((weekStartsOnSunday && fromDayOfWeek == 1) || (!weekStartsOnSunday && fromDayOfWeek == 2)) // From date selected falls on the Sunday or Monday depending on SundayStartsOnWeek
+		if((weekStartsOnSunday && fromDayOfWeek == Calendar.SUNDAY) || (!weekStartsOnSunday && fromDayOfWeek == Calendar.MONDAY)) // From date selected falls on the Sunday or Monday depending on SundayStartsOnWeek
 			weeks += (days % 7 == 0 )? 0 : 1;
 		else
 			weeks += (fromDayOfWeek > toDayOfWeek && days % 7 != 0) ? 2 : 1;

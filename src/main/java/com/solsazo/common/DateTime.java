@@ -239,7 +239,7 @@ public class DateTime {
 	 * 2200. Every caller passes false; dayOnly is not used.
 	 */
 	public int getDateTimeId(boolean dayOnly) {
-		long day = this.getDayNumber() - new DateTime(2000, 0, 1).getDayNumber();
+		long day = this.getDayNumber() - new DateTime(2000, Calendar.JANUARY, 1).getDayNumber();
 		return (int) ((day * 1440 + getHourOfDay() * 60 + getMinute()) * 20);
 	}
 

@@ -258,21 +258,21 @@ public class ContentResolverHelper {
 			Uri newUri = contentResolver.insert(CONTENT_URI, values);
 			UriHelper uriHelper = new UriHelper(PROVIDER_NAME);
 			if (newUri != null) {
-				 // The kind of the returned URI encodes the outcome: 1 is an error, 2 a message
-				 // code, 3 the new list id. A null URI or any other kind leaves isSuccess false
+				 // The kind of the returned URI encodes the outcome: an error, a message code
+				 // or the new list id. A null URI or any other kind leaves isSuccess false
 				 // and displayMessage empty.
 				 switch (uriHelper.match(newUri)){
-					 case 1: // error
+					 case UriHelper.ERROR:
 						 String error = uriHelper.getValue(newUri);
 						 parameters.displayMessage = applicationUtility.getText(R.string.messageFailToUploadUnknownException);
 						 if(error.equalsIgnoreCase(MessageXmlFormat.ReturnMessage.FailMessage.ExceptionElement.AddListToServer.DuplicateNameException)){
 							 parameters.displayMessage = parameters.listName + applicationUtility.getText(R.string.messageDuplicateNameOnServer);
 						 }
 						 break;
-					 case 2: // message code
+					 case UriHelper.MESSAGE:
 						 parameters.displayMessage = uriHelper.getValue(newUri);
 						 break; 					
-					 case 3: // new list id
+					 case UriHelper.NEW_LIST_ID:
 						 parameters.listId = uriHelper.getValue(newUri);
 						 parameters.displayMessage = parameters.listName + applicationUtility.getText(R.string.messageListIsUpdated);
 						 parameters.isSuccess = true;
