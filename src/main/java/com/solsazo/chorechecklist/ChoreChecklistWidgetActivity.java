@@ -830,19 +830,11 @@ public class ChoreChecklistWidgetActivity extends AppCompatActivity {
     	{
         	public void onClick(DialogInterface dialog, int whichButton) {
         		// Progress is saved only if the seek bar value differs from the chore's stored
-        		// value. A running timer is stopped and its total is discarded when the dialog
-        		// closes.
+        		// value. The timer is stopped by the dismiss listener below, which every close reaches.
         		if(selectedChore.getProgress() != progressBar.getProgress()) {
         			selectedChore.setProgress(progressBar.getProgress());
         			selectedChore.getHelper().saveList(selectedChore);
         			widgetListAdapter.notifyDataSetChanged();
-        		}
-        		if (timerObject.timerStarted) {
-        			timerObject.timerStarted = false;
-        			buttonStart.setImageResource(R.drawable.ic_media_play);
-        			timerObject.timer.cancel();
-                    timerObject.timer.purge();
-                    timerObject.totalTime=(long) 0;
         		}
         	}
     	});
